@@ -1328,6 +1328,7 @@ public class BoardScreen
 				return;
 			}
 			handleSoftKey(key);
+			return;
 		}
 		
 		switch (key)

@@ -1,0 +1,617 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The canvas: the shared state of the screens, the loop that runs them, the keys and the
+ * painting.
+ */
+public class GameContext extends Canvas implements Runnable
+{
+	public static Text[] fonts = {new Text(), new Text(), new Text(), new Text()};
+
+	// the screen and its menus
+	public int state, lastState, menuState, menuItem;
+	// rows of a menu: id, text, max, cur, numeric
+	public int[][] menuItems = new int[16][5];
+	public int subState, side, cursorPos, position;
+	public int[] playerIds = new int[2];
+	public int playerIndex = -1, currentPlayer, turnState, lastPlayer, lastOwner;
+	public boolean dirty, dirtyBoard, actionPending, rollPending, autoMove, forceStop, hasMoney, hasExtra;
+	// ms, counts down
+	public int timer;
+	// 0..749, loops
+	public int animTick;
+	public Text msg = new Text(), tmpText = new Text();
+	public Text[] msgArgs = new Text[3];
+
+	// the board
+	public Rect[] slots = new Rect[40];
+	public int[] columnX = new int[4];
+	public int tileWidth, tileHeight;
+	public Rect clip = new Rect(), clipRect = new Rect();
+
+	// drawing
+	public Graphics graphics;
+	private Image buffer;
+	private Graphics screenGraphics;
+	public Font font, bigFont;
+	public Label itemText, menuText, iconText, tipText;
+	public SpriteLayer spriteLayer = new SpriteLayer();
+	public Animation animation;
+	public Panel helpPanel;
+	public Image logoImage, arrowLeft, arrowRight, icon0, icon1, icon2, icon3, icon4, icon5;
+
+	private TextFactory app;
+	private BoardScreen screen;
+	private Panel panel;
+	private Thread thread;
+	private int width, height;
+	private int[] keys = new int[16];
+	private int keyCount;
+	private int leftKey = -1, rightKey = -1;
+	private int tipY;
+	// the command whose view is open
+	private int action;
+	// the board's place on the screen
+	private int boardX, boardY, boardW, boardH;
+
+	public GameContext(TextFactory app)
+	{
+		this.app = app;
+		setFullScreenMode(true);
+		width = getWidth();
+		height = getHeight();
+		for (int i = 0; i < 40; ++i)
+			slots[i] = new Rect();
+		buffer = Image.createImage(width, height);
+		graphics = new Graphics(buffer.getGraphics(), width, height);
+		screenGraphics = new Graphics(null, width, height);
+		font = new Font(javax.microedition.lcdui.Font.STYLE_PLAIN, javax.microedition.lcdui.Font.SIZE_SMALL, 0xffffff);
+		bigFont = new Font(javax.microedition.lcdui.Font.STYLE_BOLD, javax.microedition.lcdui.Font.SIZE_SMALL, 0x003366);
+		itemText = new Label(Label.ITEM, new Font(javax.microedition.lcdui.Font.STYLE_PLAIN, javax.microedition.lcdui.Font.SIZE_SMALL, 0));
+		menuText = new Label(Label.PICTURE, font);
+		iconText = new Label(Label.ICON, font);
+		tipText = new Label(Label.TIP, bigFont);
+		animation = new Animation(this);
+		helpPanel = new Panel(this);
+		tileWidth = font.lineHeight + 1;
+		tileHeight = font.lineHeight + 4;
+		boardY = (tileWidth << 1) + 2;
+		boardH = height - boardY - tileHeight - 1;
+		boardW = width;
+		// the missing art: blank placeholders
+		logoImage = blank(64, 48);
+		arrowLeft = blank(8, 12);
+		arrowRight = blank(8, 12);
+		icon0 = icon1 = icon2 = icon3 = icon4 = icon5 = blank(48, 48);
+	}
+
+	private static Image blank(int w, int h)
+	{
+		Image image = Image.createImage(w, h);
+		javax.microedition.lcdui.Graphics g = image.getGraphics();
+		g.setColor(0xc0c0c0);
+		g.drawRect(0, 0, w - 1, h - 1);
+		return image;
+	}
+
+	public final void start(BoardScreen screen)
+	{
+		this.screen = screen;
+		panel = screen.panel = new Panel(this);
+		screen.readAppProperties();
+		hasExtra = screen.implMode != 0;
+		setScreen(2);
+		thread = new Thread(this);
+		thread.start();
+	}
+
+	public final void stop()
+	{
+		thread = null;
+	}
+
+	public final int getScreenWidth()
+	{
+		return width;
+	}
+
+	public final int getScreenHeight()
+	{
+		return height;
+	}
+
+	public final int softKeyHeight()
+	{
+		return tileHeight;
+	}
+
+	// ---- the loop ----
+
+	public void run()
+	{
+		long last = System.currentTimeMillis();
+		while (thread == Thread.currentThread())
+		{
+			long now = System.currentTimeMillis();
+			int dt = (int) Math.min(now - last, 200);
+			last = now;
+			try
+			{
+				synchronized (this)
+				{
+					while (keyCount > 0)
+					{
+						int key = keys[0];
+						System.arraycopy(keys, 1, keys, 0, --keyCount);
+						handle(key);
+					}
+					tick(dt);
+				}
+			}
+			catch (java.io.IOException e)
+			{
+				e.printStackTrace();
+			}
+			repaint();
+			serviceRepaints();
+			try
+			{
+				Thread.sleep(30);
+			}
+			catch (InterruptedException e)
+			{
+				return;
+			}
+		}
+	}
+
+	// true while keys wait to be handled
+	public final synchronized boolean busy()
+	{
+		return keyCount > 0;
+	}
+
+	private void tick(int dt) throws java.io.IOException
+	{
+		timer = Math.max(0, timer - dt);
+		animTick = (animTick + dt) % 750;
+		spriteLayer.update(dt);
+		animation.update(dt);
+		int[] move = new int[3];
+		while (GameModel.takeMove(move))
+			screen.drawCoinStack(move[0], move[1], 600, 400, move[2]);
+
+		switch (state)
+		{
+		case 2:
+			if (actionPending)
+			{
+				actionPending = false;
+				switch (panel.getKey())
+				{
+				case 1: setScreen(7); break;
+				case 2: setScreen(3); break;
+				case 3: setScreen(12); break;
+				default: app.exit(); break;
+				}
+			}
+			break;
+		case 7:
+			// the turn-order roll shows one player a second, then waits
+			if (menuState == 2 && timer == 0 && !panel.hasContent())
+				screen.advanceScreen(3);
+			break;
+		case 9:
+			startGame();
+			break;
+		default:
+			break;
+		}
+		if (state == 13 || state == 24)
+		{
+			graphics.translate(0, 0);
+			graphics.fill(null, 0xd8ecd8);
+			screen.drawBoardBorder(boardX, boardY, boardW, boardH, Math.min(boardW, boardH) >> 3);
+		}
+	}
+
+	// ---- screens ----
+
+	// keeps the old state in lastState and enters screen n
+	public final void setScreen(int n)
+	{
+		lastState = state;
+		enterScreen(n);
+	}
+
+	/**
+	 * Enters screen n; lastState stays, so that a screen entered over another returns where
+	 * that one came from.
+	 */
+	public final void enterScreen(int n)
+	{
+		state = n;
+		try
+		{
+			enter(n);
+		}
+		catch (java.io.IOException e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	private void enter(int n) throws java.io.IOException
+	{
+		switch (n)
+		{
+		case 2:
+			panel.reset();
+			panel.addButton(1, 1, 1);
+			panel.addButton(2, 2, 1);
+			if (hasExtra)
+				panel.addButton(441, 3, 1);
+			panel.addButton(3, 4, 1);
+			panel.clear();
+			actionPending = false;
+			setSoftKeys(-1, 281);
+			break;
+		case 13:
+			setSoftKeys(-1, 284);
+			break;
+		case 7:
+			// back from the icon choice the setup stays as it was
+			if (lastState != 47)
+			{
+				menuState = -1;
+				screen.advanceScreen(0);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	// sets the sub state and hands the key to the screen entered
+	public final void setScreenMode(int sub, int key) throws java.io.IOException
+	{
+		subState = sub;
+		handle(key);
+	}
+
+	public final void selectAction(int cmd)
+	{
+		action = cmd;
+	}
+
+	// the game starts with the chosen players, pieces, money and settings
+	private void startGame()
+	{
+		if (TextFactory.menuFlags[0])
+			RandomUtil.seed(1);
+		int first = GameModel.getTurnPlayer();
+		GameModel.newGame();
+		GameModel.setTurnPlayer(first);
+		hasMoney = true;
+		int n = GameModel.getPlayerCount();
+		for (int i = 0; i < 4; ++i)
+			columnX[i] = (width * (2*i + 1)) / (2*n);
+		playerIndex = -1;
+		panel.reset();
+		setScreen(13);
+	}
+
+	// ---- keys ----
+
+	protected synchronized void keyPressed(int keyCode)
+	{
+		int key;
+		if (keyCode == -6)
+			key = 13;
+		else if (keyCode == -7)
+			key = 14;
+		else if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 && panel.hasContent())
+			key = 30 + keyCode - KEY_NUM0;
+		else
+		{
+			switch (getGameAction(keyCode))
+			{
+			case UP: key = 2; break;
+			case DOWN: key = 3; break;
+			case LEFT: key = 4; break;
+			case RIGHT: key = 5; break;
+			case FIRE: key = 1; break;
+			default: return;
+			}
+		}
+		queue(key);
+	}
+
+	protected synchronized void keyRepeated(int keyCode)
+	{
+		int action = getGameAction(keyCode);
+		if (action == LEFT)
+			queue(19);
+		else if (action == RIGHT)
+			queue(20);
+	}
+
+	private void queue(int key)
+	{
+		if (keyCount < keys.length)
+			keys[keyCount++] = key;
+	}
+
+	// a key for the panel while it has content, else for the screen
+	private void handle(int key) throws java.io.IOException
+	{
+		if (panel.hasContent())
+		{
+			panel.keyPressed(key);
+			return;
+		}
+		switch (state)
+		{
+		case 7:
+		case 47:
+			screen.handleKey(0, key);
+			break;
+		default:
+			break;
+		}
+	}
+
+	// ---- painting helpers of the screens ----
+
+	// -1 none, -2 keep
+	public final void setSoftKeys(int left, int right)
+	{
+		if (left != -2)
+			leftKey = left;
+		if (right != -2)
+			rightKey = right;
+	}
+
+	public final void showTileMessage(int textId, int sepTextId)
+	{
+		addTipText(TextFactory.getText(textId), sepTextId);
+	}
+
+	public final void addTipText(Text text, int sepTextId)
+	{
+		tipText.text.append(text).append(TextFactory.getText(sepTextId));
+	}
+
+	// the y of the tip lines
+	public final void setY(int y)
+	{
+		tipY = y;
+	}
+
+	// empties the menu rows
+	public final void clearMenu()
+	{
+		for (int i = 0; i < 16; ++i)
+			menuItems[i][0] = -1;
+	}
+
+	// a frame of width pixels in color, with a line of innerColor inside it
+	public final void drawFrame(Graphics g, Rect r, int width, int color, int innerColor)
+	{
+		Rect frame = new Rect();
+		for (int i = 0; i < width; ++i)
+		{
+			frame.set(r, i, i);
+			g.drawRect(frame, color);
+		}
+		frame.set(r, width, width);
+		g.drawRect(frame, innerColor);
+	}
+
+	// from..to as timer runs down from duration to 0; mode 0 evenly, else slowing down
+	public final int animate(int from, int to, int timer, int duration, int mode)
+	{
+		int p = ((duration - Math.max(0, Math.min(timer, duration))) << 10) / Math.max(duration, 1);
+		if (mode != 0)
+			p = 1024 - (((1024 - p) * (1024 - p)) >> 10);
+		return from + (((to - from) * p) >> 10);
+	}
+
+	// the two colours mixed half and half
+	public static int color(int a, int b)
+	{
+		return ((a & 0xfefefe) >> 1) + ((b & 0xfefefe) >> 1);
+	}
+
+	// a mark in the top right corner of the tile
+	public static void drawBadge(Graphics g, Rect r)
+	{
+		g.g.setColor(0xffd700);
+		g.g.fillArc(r.x + r.w - 7, r.y + 1, 6, 6, 0, 360);
+		g.g.setColor(0);
+		g.g.drawArc(r.x + r.w - 7, r.y + 1, 5, 5, 0, 360);
+	}
+
+	// the tone that goes with a panel shown, when sound is on
+	public static void playSound(Panel panel, int note)
+	{
+		if (panel != null)
+			TextFactory.tone(note, 120);
+	}
+
+	// ---- painting ----
+
+	protected void paint(javax.microedition.lcdui.Graphics g)
+	{
+		Graphics sg = screenGraphics;
+		sg.g = g;
+		g.setClip(0, 0, width, height);
+		switch (state)
+		{
+		case 7:
+			if (menuState >= 2)
+				paintRoll(sg);
+			else
+				paintRows(sg);
+			break;
+		case 13:
+		case 24:
+			paintBoard(sg);
+			break;
+		default:
+			paintBackground(sg);
+			break;
+		}
+		spriteLayer.paint(sg);
+		panel.paint(sg);
+		paintSoftKeys(sg);
+	}
+
+	// the menu background, kept in TextFactory.currentImage
+	private void paintBackground(Graphics g)
+	{
+		if (TextFactory.currentImage == null)
+		{
+			TextFactory.currentImage = Image.createImage(width, height);
+			javax.microedition.lcdui.Graphics ig = TextFactory.currentImage.getGraphics();
+			for (int y = 0; y < height; y += 4)
+			{
+				ig.setColor(color(0x1fb25a, y * 255 / height));
+				ig.fillRect(0, y, width, 4);
+			}
+		}
+		g.drawImage(TextFactory.currentImage, 0, 0);
+	}
+
+	// the rows of the setup and settings menus
+	private void paintRows(Graphics g)
+	{
+		paintBackground(g);
+		int lineHeight = font.lineHeight + 3;
+		int y = 4;
+		Text text = new Text();
+		for (int i = 0; i < 16; ++i)
+		{
+			int[] item = menuItems[i];
+			if (item[0] == -1)
+				continue;
+			if (i == menuItem)
+			{
+				g.g.setColor(0x4060c0);
+				g.g.fillRect(2, y - 1, width - 4, lineHeight);
+			}
+			// the label: its text id, a player's name before the type row, nothing before a piece
+			if (item[0] >= 0)
+				font.drawText(g, TextFactory.get(item[0], text), 6, y);
+			else if (state == 7 && menuState == 0 && i > 0 && i < 9 && (i & 1) != 0)
+				font.drawText(g, TextFactory.get(272 + (i >> 1), text), 6, y);
+			if (item[2] == 1)
+				TextFactory.get(item[1], text);
+			else if (item[4] != 0)
+				text.set(String.valueOf(item[1] + item[3] + 1));
+			else
+				TextFactory.get(item[1] + item[3], text);
+			boolean off = state == 7 && menuState == 0 && (i & 1) == 0 && i > 0 && menuItems[i - 1][3] == 0;
+			int x = item[0] == -2 && item[2] == 1 ? (width - font.width(text)) >> 1 : width - 6 - font.width(text);
+			if (!off)
+				font.drawText(g, text, x, y);
+			if (item[2] > 1 && i == menuItem)
+			{
+				g.drawLine(x - 6, y + (lineHeight >> 1), x - 3, y + 2, 0xffffff);
+				g.drawLine(x - 6, y + (lineHeight >> 1), x - 3, y + lineHeight - 3, 0xffffff);
+			}
+			y += lineHeight;
+		}
+	}
+
+	// each player's two dice; the highest starts
+	private void paintRoll(Graphics g)
+	{
+		paintBackground(g);
+		Text text = new Text();
+		int n = GameModel.getPlayerCount();
+		int shown = menuState == 2 ? (1000 * n - timer) / 1000 + 1 : n;
+		int rowHeight = Math.max(font.lineHeight, 16) + 6;
+		font.drawText(g, TextFactory.get(53, text), (width - font.width(text)) >> 1, 4);
+		for (int i = 0; i < n && i < shown; ++i)
+		{
+			int y = 8 + font.lineHeight + i * rowHeight;
+			font.drawText(g, TextFactory.get(272 + i, text), 6, y + 2);
+			drawDie(g, width - 44, y, menuItems[10 + i][0]);
+			drawDie(g, width - 24, y, menuItems[10 + i][1]);
+		}
+		if (menuState == 3)
+		{
+			TextFactory.get(272 + menuItems[14][1], text).append(new Text(" ")).append(TextFactory.getText(54));
+			font.drawText(g, text, (width - font.width(text)) >> 1, 12 + font.lineHeight + n * rowHeight);
+		}
+	}
+
+	private static void drawDie(Graphics g, int x, int y, int value)
+	{
+		g.g.setColor(0xffffff);
+		g.g.fillRoundRect(x, y, 16, 16, 4, 4);
+		g.g.setColor(0);
+		g.g.drawRoundRect(x, y, 15, 15, 4, 4);
+		for (int i = 0; i < 9; ++i)
+			// which of the nine dots each value shows
+			if ((DOTS[value - 1] & (1 << i)) != 0)
+				g.g.fillRect(x + 3 + (i % 3) * 4, y + 3 + (i / 3) * 4, 2, 2);
+	}
+
+	private static final int[] DOTS = {0x10, 0x44, 0x54, 0x145, 0x155, 0x16d};
+
+	// the board, the players' columns with their cash, the pieces and the dice
+	private void paintBoard(Graphics g)
+	{
+		g.g.setColor(0x205020);
+		g.g.fillRect(0, 0, width, height);
+		g.g.drawRegion(buffer, 0, 0, boardW, boardH, 0, boardX, boardY, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+		Text text = new Text();
+		for (int i = 0; i < GameModel.getPlayerCount(); ++i)
+		{
+			Player p = GameModel.getPlayer(i);
+			int x = columnX[i];
+			if (i == GameModel.getTurnPlayer())
+			{
+				g.g.setColor(color(GameModel.playerColors[i], 0));
+				g.g.fillRect(x - (width / GameModel.getPlayerCount() >> 1) + 1, 0, width / GameModel.getPlayerCount() - 2, boardY - 1);
+			}
+			TextFactory.get(256 + p.pieceId, text);
+			font.drawText(g, text, x - (font.width(text) >> 1), 0);
+			text.set("");
+			if (p.skipped)
+				text.set("-");
+			else
+				text.append(screen.formatMoney(p.cash, false));
+			font.drawText(g, text, x - (font.width(text) >> 1), tileWidth);
+			if (!p.skipped)
+				drawPiece(g, i, slots[p.position]);
+		}
+	}
+
+	// a player's piece on its tile: a disc of the player's colour, placed by the player's number
+	private void drawPiece(Graphics g, int player, Rect tile)
+	{
+		int x = tile.x + 2 + (player & 1) * (tile.w >> 1);
+		int y = tile.y + 2 + (player >> 1) * (tile.h >> 1);
+		g.g.setColor(GameModel.playerColors[player]);
+		g.g.fillArc(x, y, 7, 7, 0, 360);
+		g.g.setColor(0);
+		g.g.drawArc(x, y, 7, 7, 0, 360);
+	}
+
+	private void paintSoftKeys(Graphics g)
+	{
+		Text text = new Text();
+		g.g.setColor(0x202020);
+		g.g.fillRect(0, height - tileHeight, width, tileHeight);
+		if (leftKey >= 0)
+			font.drawText(g, TextFactory.get(leftKey, text), 3, height - tileHeight + 2);
+		if (rightKey >= 0)
+			font.drawText(g, TextFactory.get(rightKey, text), width - 3 - font.width(text), height - tileHeight + 2);
+	}
+}

@@ -1,0 +1,89 @@
+package unnamed;
+
+/**
+ * One of the four players of the game.
+ */
+public class Player
+{
+	public int index;
+	public int pieceId;
+	public int cash;
+	public int position;
+	// a human player
+	public boolean finished;
+	// a computer player's level, 0..2
+	public int jailTurns;
+	// out of the game
+	public boolean skipped;
+	// may still roll this turn
+	public boolean inGame;
+	public boolean jailed;
+
+	public Player(int index)
+	{
+		this.index = index;
+		pieceId = index;
+		finished = index == 0;
+	}
+
+	public final void setReady(boolean b)
+	{
+		finished = b;
+	}
+
+	public final boolean isHuman()
+	{
+		return finished;
+	}
+
+	public final void setJailTurns(int n)
+	{
+		jailTurns = n;
+	}
+
+	public final boolean isInJail()
+	{
+		return jailed;
+	}
+
+	public final boolean isBroke()
+	{
+		return cash < 0;
+	}
+
+	// has a tile it can still mortgage
+	public final boolean hasMortgage()
+	{
+		for (int i = 0; i < 40; ++i)
+			if (GameModel.canMortgage(i) && GameModel.getOwner(i) == index)
+				return true;
+		return false;
+	}
+
+	// holds card type (0 or 1)
+	public final boolean canAfford(int type)
+	{
+		return GameModel.cardOwner[type] == index;
+	}
+
+	/**
+	 * A computer player's auction move: 15 pass, 13 its last bid, else a bid. It bids up to a
+	 * share of the tile's price that grows with its level, and keeps some cash back.
+	 */
+	public final int getPieceType()
+	{
+		int limit = Math.min(GameModel.getPrice(GameModel.getLastTile(), 0) * (8 + 2*jailTurns) / 10, cash - 50);
+		int bid;
+		if (GameModel.getMode() == 1)
+			bid = limit - RandomUtil.next(GameModel.getPrice(GameModel.getLastTile(), 0) / 5 + 1);
+		else
+			bid = GameModel.getLastValue() + 10;
+		if (bid > limit || bid <= GameModel.getLastValue())
+		{
+			GameModel.setFlag(index, -1);
+			return 15;
+		}
+		GameModel.setFlag(index, bid);
+		return bid + 10 > limit || GameModel.getMode() == 1 ? 13 : 0;
+	}
+}
