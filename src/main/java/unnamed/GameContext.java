@@ -56,6 +56,14 @@ public class GameContext extends Canvas implements Runnable
 	private int action;
 	// the board's place on the screen
 	private int boardX, boardY, boardW, boardH;
+	/**
+	 * The turn on screen 13: 0 its start, 1 the menu open, 2 the dice rolling, 3 the piece
+	 * moving, 4 landed, 5 asked to buy, 6 after the move, 7 its end, 8 a computer thinking,
+	 * 9 a message shown before the menu opens again.
+	 */
+	private int turnStep, steps;
+	private int tipTimer, moneyTimer, moneyX, moneyY;
+	private Text moneyText = new Text();
 
 	public GameContext(TextFactory app)
 	{
@@ -181,8 +189,18 @@ public class GameContext extends Canvas implements Runnable
 		spriteLayer.update(dt);
 		animation.update(dt);
 		int[] move = new int[3];
+		tipTimer = Math.max(0, tipTimer - dt);
+		moneyTimer = Math.max(0, moneyTimer - dt);
 		while (GameModel.takeMove(move))
+		{
 			screen.drawCoinStack(move[0], move[1], 600, 400, move[2]);
+			moneyText.set(screen.formatMoney(move[2], true).toString());
+			moneyX = move[1] >= 0 ? columnX[move[1]] : width >> 1;
+			moneyY = move[1] >= 0 ? boardY + 2 : height - tileHeight - font.lineHeight - 2;
+			moneyTimer = 1500;
+			if (GameModel.hasSound())
+				TextFactory.tone(84, 80);
+		}
 
 		switch (state)
 		{
@@ -207,10 +225,22 @@ public class GameContext extends Canvas implements Runnable
 		case 9:
 			startGame();
 			break;
+		case 13:
+			tickTurn();
+			break;
+		case 10:
+			// the tile's details over the auction
+			if (!dirty)
+				state = 29;
+			screen.updateTurn();
+			break;
+		case 29:
+			screen.updateTurn();
+			break;
 		default:
 			break;
 		}
-		if (state == 13 || state == 24)
+		if (state == 13 || state == 24 || state == 29 || state == 10)
 		{
 			graphics.translate(0, 0);
 			graphics.fill(null, 0xd8ecd8);
@@ -260,7 +290,15 @@ public class GameContext extends Canvas implements Runnable
 			setSoftKeys(-1, 281);
 			break;
 		case 13:
-			setSoftKeys(-1, 284);
+			setSoftKeys(-1, 281);
+			// back from the map or the trade the menu opens again; a jailed player tries to pay
+			if (turnStep == 1)
+			{
+				Player p = GameModel.getCurrentPlayer();
+				if (p.isInJail() && p.inGame)
+					say(GameModel.startTurn());
+				openMenu();
+			}
 			break;
 		case 7:
 			// back from the icon choice the setup stays as it was
@@ -301,7 +339,257 @@ public class GameContext extends Canvas implements Runnable
 			columnX[i] = (width * (2*i + 1)) / (2*n);
 		playerIndex = -1;
 		panel.reset();
+		turnStep = 0;
 		setScreen(13);
+	}
+
+	private void tickTurn() throws java.io.IOException
+	{
+		Player p = GameModel.getCurrentPlayer();
+		currentPlayer = GameModel.getTurnPlayer();
+		switch (turnStep)
+		{
+		case 0:
+			say(GameModel.startTurn());
+			if (p.isHuman())
+				openMenu();
+			else
+			{
+				timer = delay();
+				turnStep = 8;
+			}
+			break;
+		case 1:
+			if (actionPending)
+			{
+				actionPending = false;
+				command(panel.getKey());
+			}
+			break;
+		case 2:
+			if (timer == 0)
+			{
+				GameModel.rolling = false;
+				steps = GameModel.getDie(0) + GameModel.getDie(1);
+				turnStep = 3;
+			}
+			break;
+		case 3:
+			if (animation.isRunning())
+				break;
+			if (steps == 0)
+			{
+				turnStep = 4;
+				break;
+			}
+			animation.to = p.position;
+			GameModel.step();
+			--steps;
+			animation.start(p.position, 200 - 30 * GameModel.getSpeed());
+			break;
+		case 4:
+			int event = GameModel.land();
+			turnStep = 6;
+			if (event != 51)
+				say(event);
+			else if (!p.isHuman())
+			{
+				if (GameModel.wantsToBuy(p.position))
+					GameModel.buy(p.position);
+				else
+					refuse();
+			}
+			else
+			{
+				// the tile's name and price, and the answer
+				panel.reset();
+				panel.addButton(292 + p.position, -1, 2);
+				panel.addTextAt(TextFactory.concat(TextFactory.getText(399), screen.formatMoney(GameModel.getPrice(p.position, 0), true)), -1, 0);
+				panel.addCommand(51);
+				if (p.cash >= GameModel.getPrice(p.position, 0))
+					screen.addButton(39, 39);
+				screen.addButton(87, 87);
+				panel.clear();
+				actionPending = false;
+				turnStep = 5;
+			}
+			break;
+		case 5:
+			if (actionPending)
+			{
+				actionPending = false;
+				turnStep = 6;
+				if (panel.getKey() == 39)
+					GameModel.buy(p.position);
+				else
+					refuse();
+			}
+			break;
+		case 6:
+			if (p.isBroke() && !p.isHuman())
+			{
+				GameModel.raiseMoney(currentPlayer);
+				if (p.isBroke())
+				{
+					GameModel.giveUp(currentPlayer);
+					say(50);
+				}
+			}
+			if (p.isHuman() && (p.isBroke() || !GameModel.isAuto()))
+				openMenu();
+			else
+			{
+				timer = p.isHuman() ? 0 : delay();
+				turnStep = 7;
+			}
+			break;
+		case 7:
+			if (timer > 0)
+				break;
+			if (GameModel.isGameOver())
+			{
+				screen.drawRandomFlecks(20, 30, 10);
+				say(48);
+				openMenu();
+				break;
+			}
+			GameModel.nextTurn();
+			turnStep = 0;
+			break;
+		case 8:
+			if (timer > 0)
+				break;
+			// a computer player that cannot leave the jail waits for its next turn
+			if (p.isInJail())
+				turnStep = 7;
+			else
+				roll();
+			break;
+		case 9:
+			if (!dirty)
+				openMenu();
+			break;
+		default:
+			break;
+		}
+	}
+
+	// a computer player's pause, by the speed option
+	private int delay()
+	{
+		return 1000 - 200 * GameModel.getSpeed();
+	}
+
+	private void roll()
+	{
+		GameModel.setRolling(true);
+		GameModel.getCurrentPlayer().inGame = false;
+		animation.to = GameModel.getCurrentPlayer().position;
+		timer = 600;
+		turnStep = 2;
+		if (GameModel.hasSound())
+			TextFactory.tone(60, 150);
+	}
+
+	// a refused tile goes to auction when the options hold one
+	private void refuse()
+	{
+		if (GameModel.getMode() == 0)
+			return;
+		GameModel.startAuction(GameModel.getCurrentPlayer().position);
+		playerIndex = lastOwner = GameModel.getTurnPlayer();
+		lastPlayer = -1;
+		turnState = 0;
+		dirty = false;
+		setScreen(29);
+	}
+
+	// the in-game menu
+	private void openMenu()
+	{
+		panel.reset();
+		screen.buildMenu();
+		panel.clear();
+		actionPending = false;
+		turnStep = 1;
+	}
+
+	// shows on the board what happened to the current player
+	private void say(int textId)
+	{
+		if (textId <= 0)
+			return;
+		tipText.setStyle(0);
+		showTileMessage(256 + GameModel.getCurrentPlayer().pieceId, 436);
+		showTileMessage(textId, 436);
+		tipTimer = 2500;
+	}
+
+	private void command(int cmd) throws java.io.IOException
+	{
+		Player p = GameModel.getCurrentPlayer();
+		switch (cmd)
+		{
+		case 1:
+			// roll, or try the jail again, or go on once the money is raised
+			if (p.isInJail() && p.inGame)
+			{
+				say(GameModel.startTurn());
+				openMenu();
+			}
+			else if (p.isBroke())
+				openMenu();
+			else if (p.inGame)
+				roll();
+			else
+				turnStep = 6;
+			break;
+		case 0:
+			turnStep = 7;
+			break;
+		case 3:
+		case 5:
+			setScreen(24);
+			break;
+		case 4:
+			// the players' standings
+			panel.addButton(75, -1, 2);
+			for (int i = 0; i < GameModel.getPlayerCount(); ++i)
+			{
+				Player q = GameModel.getPlayer(i);
+				msg = TextFactory.concat(TextFactory.getText(256 + q.pieceId), TextFactory.getText(439));
+				panel.addTextAt(msg.append(q.skipped ? TextFactory.getText(50) : screen.formatMoney(q.cash, true)), -1, 32);
+			}
+			dirty = true;
+			turnStep = 9;
+			break;
+		case 8:
+			if (GameModel.getTileType(p.position) > 0)
+				screen.showTileInfo(p.position, false);
+			else
+				panel.addCommand(292 + p.position);
+			selectAction(8);
+			dirty = true;
+			turnStep = 9;
+			break;
+		case 19:
+			setScreen(7);
+			break;
+		case 21:
+			setScreen(2);
+			break;
+		case 27:
+			GameModel.giveUp(currentPlayer);
+			say(50);
+			turnStep = 7;
+			break;
+		case 256:
+			setScreen(12);
+			break;
+		default:
+			openMenu();
+			break;
+		}
 	}
 
 	// ---- keys ----
@@ -348,6 +636,12 @@ public class GameContext extends Canvas implements Runnable
 	// a key for the panel while it has content, else for the screen
 	private void handle(int key) throws java.io.IOException
 	{
+		// the menu soft key shows a hidden panel again
+		if (key == 14 && panel.count > 0 && !panel.visible)
+		{
+			panel.visible = true;
+			return;
+		}
 		if (panel.hasContent())
 		{
 			panel.keyPressed(key);
@@ -438,7 +732,7 @@ public class GameContext extends Canvas implements Runnable
 	// the tone that goes with a panel shown, when sound is on
 	public static void playSound(Panel panel, int note)
 	{
-		if (panel != null)
+		if (panel != null && TextFactory.hasSound())
 			TextFactory.tone(note, 120);
 	}
 
@@ -457,8 +751,10 @@ public class GameContext extends Canvas implements Runnable
 			else
 				paintRows(sg);
 			break;
+		case 10:
 		case 13:
 		case 24:
+		case 29:
 			paintBoard(sg);
 			break;
 		default:
@@ -581,23 +877,44 @@ public class GameContext extends Canvas implements Runnable
 				g.g.fillRect(x - (width / GameModel.getPlayerCount() >> 1) + 1, 0, width / GameModel.getPlayerCount() - 2, boardY - 1);
 			}
 			TextFactory.get(256 + p.pieceId, text);
-			font.drawText(g, text, x - (font.width(text) >> 1), 0);
+			font.drawText(g, text, x - (font.width(text) >> 1) + 5, 0);
+			drawPiece(g, i, x - (font.width(text) >> 1) - 5, 2);
 			text.set("");
 			if (p.skipped)
 				text.set("-");
 			else
 				text.append(screen.formatMoney(p.cash, false));
 			font.drawText(g, text, x - (font.width(text) >> 1), tileWidth);
-			if (!p.skipped)
-				drawPiece(g, i, slots[p.position]);
+			if (p.skipped)
+				continue;
+			// the moving piece follows the animation, the others stand on their tiles
+			if (state == 13 && turnStep == 3 && i == currentPlayer)
+				drawPiece(g, i, animation.x() - 3, animation.y() - 3);
+			else
+				drawPiece(g, i, slots[p.position].x + 2 + (i & 1) * (slots[p.position].w >> 1), slots[p.position].y + 2 + (i >> 1) * (slots[p.position].h >> 1));
 		}
+		// the dice, what happened and the money moved
+		int cx = boardX + (boardW >> 1), cy = boardY + (boardH >> 1);
+		if (state == 13)
+		{
+			boolean spin = turnStep == 2;
+			drawDie(g, cx - 18, cy - 24, spin ? 1 + RandomUtil.next(6) : GameModel.getDie(0));
+			drawDie(g, cx + 2, cy - 24, spin ? 1 + RandomUtil.next(6) : GameModel.getDie(1));
+			if (tipTimer > 0)
+				tipText.draw(g, cx - (tipText.width() >> 1), cy);
+		}
+		else
+			tipText.draw(g, cx - (tipText.width() >> 1), tipY);
+		if (moneyTimer > 0)
+			bigFont.drawText(g, moneyText, moneyX - (bigFont.width(moneyText) >> 1), moneyY);
+		g.g.setColor(0xffffff);
+		TextFactory.get(11, text);
+		font.drawText(g, text, (width - font.width(text)) >> 1, height - tileHeight + 2);
 	}
 
-	// a player's piece on its tile: a disc of the player's colour, placed by the player's number
-	private void drawPiece(Graphics g, int player, Rect tile)
+	// a player's piece: a disc of the player's colour
+	private void drawPiece(Graphics g, int player, int x, int y)
 	{
-		int x = tile.x + 2 + (player & 1) * (tile.w >> 1);
-		int y = tile.y + 2 + (player >> 1) * (tile.h >> 1);
 		g.g.setColor(GameModel.playerColors[player]);
 		g.g.fillArc(x, y, 7, 7, 0, 360);
 		g.g.setColor(0);
@@ -611,7 +928,8 @@ public class GameContext extends Canvas implements Runnable
 		g.g.fillRect(0, height - tileHeight, width, tileHeight);
 		if (leftKey >= 0)
 			font.drawText(g, TextFactory.get(leftKey, text), 3, height - tileHeight + 2);
-		if (rightKey >= 0)
-			font.drawText(g, TextFactory.get(rightKey, text), width - 3 - font.width(text), height - tileHeight + 2);
+		int right = panel.count > 0 && !panel.visible ? 284 : rightKey;
+		if (right >= 0)
+			font.drawText(g, TextFactory.get(right, text), width - 3 - font.width(text), height - tileHeight + 2);
 	}
 }

@@ -14,6 +14,8 @@ public class Panel
 	private int[] commands = new int[MAX];
 	private int[] flags = new int[MAX];
 	int count;
+	// back hides a panel of buttons that has no cancel button
+	boolean visible;
 	private int selection;
 	private int top;
 	private int mode;
@@ -60,12 +62,13 @@ public class Panel
 		commands[count] = command;
 		flags[count] = flag;
 		++count;
+		visible = true;
 		update();
 	}
 
 	public final boolean hasContent()
 	{
-		return count > 0;
+		return count > 0 && visible;
 	}
 
 	private boolean selectable(int i)
@@ -94,7 +97,7 @@ public class Panel
 		scrollTo(selection);
 	}
 
-	// 1 makes the box as high as the screen allows, 0 fits it to its lines
+	// 1 puts the box at the bottom of the screen, 0 in its middle
 	public final void setMode(int m)
 	{
 		mode = m;
@@ -140,10 +143,11 @@ public class Panel
 	{
 		int lineHeight = context.font.lineHeight + 2;
 		int maxLines = (context.getScreenHeight() - 8 - context.softKeyHeight() - 4) / lineHeight;
-		int lines = mode == 1 ? maxLines : Math.min(count, maxLines);
+		int lines = Math.min(count, maxLines);
 		int w = context.getScreenWidth() - 12;
 		int h = lines * lineHeight + 8;
-		box.set(6, Math.max(4, (context.getScreenHeight() - context.softKeyHeight() - h) >> 1), w, h);
+		int free = context.getScreenHeight() - context.softKeyHeight() - h;
+		box.set(6, Math.max(4, mode == 1 ? free - 2 : free >> 1), w, h);
 	}
 
 	private int visibleLines()
@@ -200,6 +204,7 @@ public class Panel
 				close(-2);
 				break;
 			}
+			visible = false;
 			for (int l = 0; l < count; ++l)
 				if (selectable(l) && commands[l] == -2)
 					close(-2);
@@ -236,7 +241,7 @@ public class Panel
 
 	public final void paint(Graphics g)
 	{
-		if (count == 0)
+		if (!hasContent())
 			return;
 		javax.microedition.lcdui.Graphics lg = g.g;
 		g.fillRect(box, fgColor, bgColor);

@@ -119,21 +119,19 @@ public class TextFactory extends MIDlet
 	// a tone of ms, to hear the sound that was switched on
 	public static void setMoney(int ms)
 	{
-		tone(76, ms);
+		if (sound)
+			tone(76, ms);
 	}
 
 	public static void tone(int note, int ms)
 	{
-		if (sound)
+		try
 		{
-			try
-			{
-				Manager.playTone(note, ms, 80);
-			}
-			catch (Exception e)
-			{
-				// no tone on this phone
-			}
+			Manager.playTone(note, ms, 80);
+		}
+		catch (Exception e)
+		{
+			// no tone on this phone
 		}
 	}
 

@@ -1,0 +1,155 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class RulesTest
+{
+	private Player p0, p1;
+
+	@Before
+	public void twoPlayers()
+	{
+		GameModel.setPlayerCount(2);
+		GameModel.setMoney(1500);
+		GameModel.setRate(200);
+		GameModel.setTurns(5);
+		GameModel.newGame();
+		GameModel.setTurnPlayer(0);
+		p0 = GameModel.getPlayer(0);
+		p1 = GameModel.getPlayer(1);
+	}
+
+	// player 1 buys the tiles, player 0 lands on tile pos
+	private int land(int pos, int... tiles)
+	{
+		GameModel.setTurnPlayer(1);
+		for (int t : tiles)
+			GameModel.buy(t);
+		GameModel.setTurnPlayer(0);
+		p0.position = pos;
+		return GameModel.land();
+	}
+
+	@Test
+	public void rentGrowsWithTheGroupHousesAndStations()
+	{
+		assertEquals(51, land(1));
+		assertEquals(40, land(1, 1));
+		assertEquals(1500 - 6, p0.cash);
+		assertEquals(40, land(1, 3));
+		assertEquals(1500 - 6 - 12, p0.cash);
+		// houses on the whole group
+		GameModel.setTurnPlayer(1);
+		GameModel.buyTile(1);
+		GameModel.buyTile(1);
+		assertEquals(1, GameModel.getHouses(1));
+		GameModel.buyTile(3);
+		GameModel.buyTile(1);
+		assertEquals(2, GameModel.getHouses(1));
+		assertEquals(90, GameModel.getRentValue(1));
+		// stations by how many the owner holds
+		land(5, 5, 15, 25);
+		assertEquals(100, GameModel.getRentValue(5));
+		// a mortgaged tile takes no rent
+		GameModel.setMortgage(15, true);
+		int cash = p0.cash;
+		assertEquals(0, land(15));
+		assertEquals(cash, p0.cash);
+	}
+
+	@Test
+	public void utilitiesTakeTheDiceTimesFourOrTen()
+	{
+		land(12, 12);
+		GameModel.setRolling(false);
+		int dice = GameModel.getDie(0) + GameModel.getDie(1);
+		assertEquals(4 * dice, GameModel.getRentValue(12));
+		land(28, 28);
+		assertEquals(10 * dice, GameModel.getRentValue(12));
+	}
+
+	@Test
+	public void jailHoldsUntilACardOrFifty()
+	{
+		p0.position = 30;
+		assertEquals(43, GameModel.land());
+		assertEquals(10, p0.position);
+		assertTrue(p0.isInJail());
+		p0.cash = 40;
+		assertEquals(-1, GameModel.startTurn());
+		assertTrue(p0.isInJail());
+		p0.cash = 60;
+		assertEquals(44, GameModel.startTurn());
+		assertEquals(10, p0.cash);
+		assertFalse(p0.isInJail());
+		// a held card frees without paying, and goes back
+		p0.position = 7;
+		assertEquals(46, GameModel.land());
+		assertTrue(p0.canAfford(0));
+		p0.position = 30;
+		GameModel.land();
+		assertEquals(45, GameModel.startTurn());
+		assertEquals(10, p0.cash);
+		assertFalse(p0.canAfford(0));
+	}
+
+	@Test
+	public void aHeldCardIsNotGivenAgain()
+	{
+		p0.position = 2;
+		assertEquals(46, GameModel.land());
+		assertTrue(p0.canAfford(1));
+		GameModel.setTurnPlayer(1);
+		p1.position = 17;
+		assertEquals(0, GameModel.land());
+		assertFalse(p1.canAfford(1));
+	}
+
+	@Test
+	public void passingTheStartPaysTheSalary()
+	{
+		p0.position = 38;
+		GameModel.step();
+		assertEquals(1500, p0.cash);
+		GameModel.step();
+		assertEquals(0, p0.position);
+		assertEquals(1700, p0.cash);
+	}
+
+	@Test
+	public void taxesFillTheFreeCorner()
+	{
+		GameModel.setBonus(-1);
+		p0.position = 4;
+		assertEquals(41, GameModel.land());
+		p0.position = 20;
+		assertEquals(42, GameModel.land());
+		assertEquals(1500, p0.cash);
+		assertEquals(0, GameModel.getBonusMax());
+		GameModel.setBonus(0);
+	}
+
+	@Test
+	public void aBrokePlayerRaisesMoneyOrLeaves()
+	{
+		land(1, 1, 3);
+		GameModel.setTurnPlayer(1);
+		p1.cash = -20;
+		assertTrue(p1.isBroke());
+		assertTrue(p1.hasMortgage());
+		GameModel.raiseMoney(1);
+		assertFalse(p1.isBroke());
+		assertTrue(GameModel.isBuyable(1));
+		p1.cash = -500;
+		GameModel.raiseMoney(1);
+		assertTrue(p1.isBroke());
+		assertFalse(p1.hasMortgage());
+		GameModel.giveUp(1);
+		assertEquals(-1, GameModel.getOwner(1));
+		assertFalse(GameModel.isBuyable(1));
+		assertTrue(GameModel.isGameOver());
+	}
+}
