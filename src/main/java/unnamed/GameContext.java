@@ -237,10 +237,17 @@ public class GameContext extends Canvas implements Runnable
 		case 29:
 			screen.updateTurn();
 			break;
+		case 24:
+			if (actionPending)
+			{
+				actionPending = false;
+				tileCommand(panel.getKey());
+			}
+			break;
 		default:
 			break;
 		}
-		if (state == 13 || state == 24 || state == 29 || state == 10)
+		if (state == 13 || state == 24 || state == 25 || state == 29 || state == 10)
 		{
 			graphics.translate(0, 0);
 			graphics.fill(null, 0xd8ecd8);
@@ -299,6 +306,21 @@ public class GameContext extends Canvas implements Runnable
 					say(GameModel.startTurn());
 				openMenu();
 			}
+			break;
+		case 24:
+			// the cursor starts on the current player's tile, or stays where it built
+			if (lastState != 25)
+				position = GameModel.getPlayer(currentPlayer).position;
+			animation.to = position;
+			animation.start(position, 0);
+			rollPending = true;
+			tipText.setStyle(0);
+			showTileMessage(292 + position, 436);
+			setY(boardY + (boardH >> 2));
+			setSoftKeys(283, 281);
+			break;
+		case 25:
+			setSoftKeys(283, 281);
 			break;
 		case 7:
 			// back from the icon choice the setup stays as it was
@@ -474,6 +496,53 @@ public class GameContext extends Canvas implements Runnable
 		}
 	}
 
+	// the players' standings
+	private void standings()
+	{
+		panel.addButton(75, -1, 2);
+		for (int i = 0; i < GameModel.getPlayerCount(); ++i)
+		{
+			Player q = GameModel.getPlayer(i);
+			msg = TextFactory.concat(TextFactory.getText(256 + q.pieceId), TextFactory.getText(439));
+			panel.addTextAt(msg.append(q.skipped ? TextFactory.getText(50) : screen.formatMoney(q.cash, true)), -1, 32);
+		}
+		dirty = true;
+	}
+
+	// a command of the map's tile menu
+	private void tileCommand(int cmd)
+	{
+		rollPending = true;
+		switch (cmd)
+		{
+		case 6:
+			setScreen(25);
+			break;
+		case 7:
+			// mortgage, or lift it
+			if (GameModel.isBuyable(position))
+				GameModel.setMortgage(position, false);
+			else if (GameModel.canMortgage(position))
+				GameModel.setMortgage(position, true);
+			else
+			{
+				panel.addCommand(57);
+				dirty = true;
+			}
+			break;
+		case 8:
+			screen.showTileInfo(position, false);
+			selectAction(8);
+			dirty = true;
+			break;
+		case 4:
+			standings();
+			break;
+		default:
+			break;
+		}
+	}
+
 	// a computer player's pause, by the speed option
 	private int delay()
 	{
@@ -552,15 +621,7 @@ public class GameContext extends Canvas implements Runnable
 			setScreen(24);
 			break;
 		case 4:
-			// the players' standings
-			panel.addButton(75, -1, 2);
-			for (int i = 0; i < GameModel.getPlayerCount(); ++i)
-			{
-				Player q = GameModel.getPlayer(i);
-				msg = TextFactory.concat(TextFactory.getText(256 + q.pieceId), TextFactory.getText(439));
-				panel.addTextAt(msg.append(q.skipped ? TextFactory.getText(50) : screen.formatMoney(q.cash, true)), -1, 32);
-			}
-			dirty = true;
+			standings();
 			turnStep = 9;
 			break;
 		case 8:
@@ -652,6 +713,16 @@ public class GameContext extends Canvas implements Runnable
 		case 7:
 		case 47:
 			screen.handleKey(0, key);
+			break;
+		case 13:
+			if (key == 14 && turnStep == 1)
+				openMenu();
+			break;
+		case 24:
+			screen.handleTileKey(key);
+			break;
+		case 25:
+			screen.handleActionKey(key);
 			break;
 		default:
 			break;
@@ -754,6 +825,7 @@ public class GameContext extends Canvas implements Runnable
 		case 10:
 		case 13:
 		case 24:
+		case 25:
 		case 29:
 			paintBoard(sg);
 			break;
@@ -903,8 +975,25 @@ public class GameContext extends Canvas implements Runnable
 			if (tipTimer > 0)
 				tipText.draw(g, cx - (tipText.width() >> 1), cy);
 		}
+		else if (state == 25)
+		{
+			// the tile built on, its houses and what the changes cost
+			drawFrame(g, slots[position], 2, 0xffea00, 0);
+			TextFactory.get(292 + position, text);
+			bigFont.drawText(g, text, cx - (bigFont.width(text) >> 1), cy - 20);
+			text = TextFactory.concat(TextFactory.getText(52), TextFactory.getText(439)).formatNumber(GameModel.getHouses(position));
+			bigFont.drawText(g, text, cx - (bigFont.width(text) >> 1), cy);
+			text = screen.formatMoney(GameModel.getBonusCount(), true);
+			bigFont.drawText(g, text, cx - (bigFont.width(text) >> 1), cy + 20);
+		}
 		else
+		{
+			if (state == 24 && rollPending)
+				drawFrame(g, slots[position], 2, 0xffea00, 0);
+			if (state == 24)
+				drawPiece(g, currentPlayer, animation.x() - 3, animation.y() - 3);
 			tipText.draw(g, cx - (tipText.width() >> 1), tipY);
+		}
 		if (moneyTimer > 0)
 			bigFont.drawText(g, moneyText, moneyX - (bigFont.width(moneyText) >> 1), moneyY);
 		g.g.setColor(0xffffff);

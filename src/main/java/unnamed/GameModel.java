@@ -598,7 +598,7 @@ public class GameModel
 		for (int i = 0; i < 40; ++i)
 		{
 			int d = houses[i] - built[i];
-			sum -= d > 0 ? d * getBuyPrice(i) : -d * (getBuyPrice(i) >> 1);
+			sum += d > 0 ? -d * getBuyPrice(i) : -d * (getBuyPrice(i) >> 1);
 		}
 		return sum;
 	}

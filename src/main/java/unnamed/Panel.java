@@ -58,6 +58,9 @@ public class Panel
 	{
 		if (count == MAX)
 			return;
+		// a selection made before the buttons falls on the first one
+		if (selection < 0 && (flag & 1) != 0)
+			selection = count;
 		texts[count].set(text.toString());
 		commands[count] = command;
 		flags[count] = flag;
@@ -173,8 +176,8 @@ public class Panel
 	// closes the panel with the key chosen
 	private void close(int k)
 	{
+		reset();
 		key = k;
-		count = 0;
 		context.dirty = false;
 		context.actionPending = true;
 	}

@@ -152,4 +152,58 @@ public class RulesTest
 		assertFalse(GameModel.isBuyable(1));
 		assertTrue(GameModel.isGameOver());
 	}
+
+	@Test
+	public void housesNeedTheWholeGroupWithoutMortgage()
+	{
+		GameModel.buy(1);
+		GameModel.buyTile(1);
+		assertEquals(0, GameModel.getHouses(1));
+		GameModel.buy(3);
+		GameModel.setMortgage(3, true);
+		GameModel.buyTile(1);
+		assertEquals(0, GameModel.getHouses(1));
+		GameModel.setMortgage(3, false);
+		GameModel.buyTile(1);
+		assertEquals(1, GameModel.getHouses(1));
+		assertFalse(GameModel.canMortgage(3));
+	}
+
+	@Test
+	public void buildingUpToTheHotelAndSellingHalfBack()
+	{
+		GameModel.setTurns(4);
+		GameModel.buy(37);
+		GameModel.buy(39);
+		p0.cash = 5000;
+		for (int i = 0; i < 6; ++i)
+		{
+			GameModel.buyTile(37);
+			GameModel.buyTile(39);
+		}
+		assertEquals(4, GameModel.getHouses(37));
+		assertEquals(GameModel.getPrice(37, 5), GameModel.getRentValue(37));
+		assertEquals(-1600, GameModel.getBonusCount());
+		GameModel.collectBonus();
+		assertEquals(3400, p0.cash);
+		// uneven selling is refused
+		GameModel.sellTile(37);
+		GameModel.sellTile(37);
+		assertEquals(3, GameModel.getHouses(37));
+		assertEquals(100, GameModel.getBonusCount());
+		GameModel.collectBonus();
+		assertEquals(3500, p0.cash);
+	}
+
+	@Test
+	public void mortgagePaysTheValueAndLiftingCostsMore()
+	{
+		GameModel.buy(39);
+		GameModel.setMortgage(39, true);
+		assertTrue(GameModel.isBuyable(39));
+		assertEquals(1100 + 200, p0.cash);
+		GameModel.setMortgage(39, false);
+		assertEquals(1300 - 220, p0.cash);
+		assertFalse(GameModel.isBuyable(39));
+	}
 }

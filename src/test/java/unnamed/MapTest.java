@@ -1,0 +1,107 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.Phone.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class MapTest
+{
+	private GameContext c;
+	private Panel panel;
+
+	// a game of two humans, the first on the move with its menu open
+	@Before
+	public void game() throws Exception
+	{
+		c = start();
+		panel = ((TextFactory) TextFactory.midlet).screen.panel;
+		if (c.state == 13)
+			return;
+		press(FIRE, DOWN, DOWN, DOWN, LEFT, UP, UP, UP, FIRE);
+		waitFor(-1, 2500);
+		press(FIRE);
+		waitFor(13, 2000);
+		Thread.sleep(300);
+	}
+
+	private String lines()
+	{
+		StringBuffer s = new StringBuffer();
+		for (int i = 0; i < panel.count; ++i)
+			s.append(panel.texts[i]).append('|');
+		return s.toString();
+	}
+
+	// opens the map from the in-game menu
+	private void openMap() throws Exception
+	{
+		for (int i = 0; i < 20 && !lines().contains("|" + TextFactory.getText(76) + "|"); ++i)
+			Thread.sleep(200);
+		while (!panel.texts[selected()].toString().equals(TextFactory.getText(76).toString()))
+			press(DOWN);
+		press(FIRE);
+		assertEquals(24, c.state);
+	}
+
+	private int selected() throws Exception
+	{
+		java.lang.reflect.Field f = Panel.class.getDeclaredField("selection");
+		f.setAccessible(true);
+		return f.getInt(panel);
+	}
+
+	@Test
+	public void theMapNamesTilesAndShowsTheirDetails() throws Exception
+	{
+		openMap();
+		int from = c.position;
+		press(LEFT, LEFT, LEFT, LEFT, LEFT);
+		assertEquals((from + 5) % 40, c.position);
+		assertTrue(c.tipText.text.toString(), c.tipText.text.toString().startsWith(TextFactory.getText(292 + c.position).toString()));
+		press(FIRE, FIRE);
+		assertTrue(lines(), lines().contains(TextFactory.getText(408).toString()));
+		press(FIRE, BACK);
+		assertEquals(13, c.state);
+	}
+
+	@Test
+	public void buildsEvenlyAndSettlesTheCost() throws Exception
+	{
+		int me = GameModel.getTurnPlayer();
+		Player p = GameModel.getPlayer(me);
+		synchronized (c)
+		{
+			GameModel.buy(37);
+			GameModel.buy(39);
+			p.cash = 1500;
+		}
+		int cash = p.cash;
+		openMap();
+		while (c.position != 37)
+			press(c.position < 37 && c.position > 30 ? DOWN : UP);
+		press(FIRE, FIRE);
+		assertEquals(25, c.state);
+		press(UP, UP);
+		assertEquals(1, GameModel.getHouses(37));
+		// the other tile of the group takes two, a third is uneven
+		press(RIGHT, UP, UP, UP);
+		assertEquals(39, c.position);
+		assertEquals(2, GameModel.getHouses(39));
+		press(LEFT, UP);
+		assertEquals(2, GameModel.getHouses(37));
+		assertEquals(-800, GameModel.getBonusCount());
+		press(DOWN);
+		assertEquals(-600, GameModel.getBonusCount());
+		press(BACK);
+		assertEquals(24, c.state);
+		assertEquals(cash - 600, p.cash);
+		assertTrue(panel.hasContent());
+		// no mortgage on a group with houses
+		press(DOWN, FIRE);
+		assertFalse(GameModel.isBuyable(37));
+		assertTrue(lines().contains(TextFactory.getText(57).toString()));
+		press(FIRE, BACK);
+	}
+}
