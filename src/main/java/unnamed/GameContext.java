@@ -237,6 +237,11 @@ public class GameContext extends Canvas implements Runnable
 		case 29:
 			screen.updateTurn();
 			break;
+		case 37:
+			// the auction is over and the player whose turn it was is out
+			turnStep = 7;
+			setScreen(13);
+			break;
 		case 24:
 			if (actionPending)
 			{
@@ -321,6 +326,11 @@ public class GameContext extends Canvas implements Runnable
 			break;
 		case 25:
 			setSoftKeys(283, 281);
+			break;
+		case 29:
+			// back from the map the bidder's menu opens again
+			if (lastState == 24)
+				turnState = 4;
 			break;
 		case 7:
 			// back from the icon choice the setup stays as it was
@@ -974,6 +984,20 @@ public class GameContext extends Canvas implements Runnable
 			drawDie(g, cx + 2, cy - 24, spin ? 1 + RandomUtil.next(6) : GameModel.getDie(1));
 			if (tipTimer > 0)
 				tipText.draw(g, cx - (tipText.width() >> 1), cy);
+		}
+		else if ((state == 29 || state == 10) && GameModel.getLastTile() >= 0)
+		{
+			// the tile auctioned, and in open bidding the price and the best bidder
+			drawFrame(g, slots[GameModel.getLastTile()], 2, 0xffea00, 0);
+			text = TextFactory.concat(TextFactory.getText(199), TextFactory.getText(439)).append(TextFactory.getText(292 + GameModel.getLastTile()));
+			int y = slots[20].y + slots[20].h + 2;
+			bigFont.drawText(g, text, cx - (bigFont.width(text) >> 1), y);
+			if (GameModel.getMode() == 2 && GameModel.getLastPlayer() >= 0)
+			{
+				text = TextFactory.concat(TextFactory.getText(256 + GameModel.getPlayer(GameModel.getLastPlayer()).pieceId), TextFactory.getText(439));
+				text.append(screen.formatMoney(GameModel.getLastValue(), true));
+				bigFont.drawText(g, text, cx - (bigFont.width(text) >> 1), y + bigFont.lineHeight);
+			}
 		}
 		else if (state == 25)
 		{

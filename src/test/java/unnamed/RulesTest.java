@@ -206,4 +206,47 @@ public class RulesTest
 		assertEquals(1300 - 220, p0.cash);
 		assertFalse(GameModel.isBuyable(39));
 	}
+
+	@Test
+	public void sealedBidsAreDecidedOnceAllHaveBid()
+	{
+		GameModel.setStartingPlayer(1);
+		GameModel.startAuction(39);
+		GameModel.setFlag(1, 120);
+		assertEquals(-1, GameModel.getLastPlayer());
+		assertEquals(0, GameModel.getLastValue());
+		GameModel.setFlag(0, 150);
+		assertEquals(0, GameModel.getLastPlayer());
+		assertEquals(150, GameModel.getLastFlag());
+		GameModel.clearLast();
+		assertEquals(0, GameModel.getOwner(39));
+		assertEquals(1350, p0.cash);
+		// nobody bid
+		GameModel.startAuction(37);
+		GameModel.setFlag(0, -1);
+		GameModel.setFlag(1, -1);
+		assertEquals(-2, GameModel.getLastPlayer());
+		assertEquals(-1, GameModel.getLastFlag());
+		GameModel.clearLast();
+		assertEquals(-1, GameModel.getOwner(37));
+	}
+
+	@Test
+	public void openBidsRaiseThePriceAndAComputerStopsAtItsLimit()
+	{
+		GameModel.setStartingPlayer(2);
+		GameModel.startAuction(1);
+		GameModel.setFlag(0, 30);
+		assertEquals(30, GameModel.getLastValue());
+		assertEquals(0, GameModel.getLastPlayer());
+		// a level 0 computer bids up to 80% of the price of 60
+		p1.setJailTurns(0);
+		assertEquals(13, p1.getPieceType());
+		assertEquals(40, GameModel.getLastValue());
+		assertEquals(1, GameModel.getLastPlayer());
+		GameModel.setFlag(0, 45);
+		assertEquals(15, p1.getPieceType());
+		assertEquals(-1, GameModel.getFlag(1));
+		assertEquals(0, GameModel.getLastPlayer());
+	}
 }
