@@ -39,6 +39,7 @@ public class AuctionTest
 				press(DOWN, FIRE);
 		}
 		assertEquals(29, c.state);
+		Thread.sleep(300);
 		int tile = GameModel.getLastTile();
 		int bidder = 1 - GameModel.getTurnPlayer();
 		int cash = GameModel.getPlayer(bidder).cash;
