@@ -59,7 +59,7 @@ public class GameContext extends Canvas implements Runnable
 	/**
 	 * The turn on screen 13: 0 its start, 1 the menu open, 2 the dice rolling, 3 the piece
 	 * moving, 4 landed, 5 asked to buy, 6 after the move, 7 its end, 8 a computer thinking,
-	 * 9 a message shown before the menu opens again.
+	 * 9 a message shown before the menu opens again, 10 a computer's turn shown until a key.
 	 */
 	private int turnStep, steps;
 	private int tipTimer, moneyTimer, moneyX, moneyY;
@@ -237,6 +237,9 @@ public class GameContext extends Canvas implements Runnable
 		case 29:
 			screen.updateTurn();
 			break;
+		case 30:
+			tickTrade();
+			break;
 		case 37:
 			// the auction is over and the player whose turn it was is out
 			turnStep = 7;
@@ -326,6 +329,22 @@ public class GameContext extends Canvas implements Runnable
 			break;
 		case 25:
 			setSoftKeys(283, 281);
+			break;
+		case 30:
+			// the current player on the left, the next one still in the game on the right
+			playerIds[0] = playerIds[1] = currentPlayer;
+			GameModel.setSelected(currentPlayer, 0);
+			do
+			{
+				playerIds[1] = (playerIds[1] + 1) % GameModel.getPlayerCount();
+			} while (GameModel.getPlayer(playerIds[1]).skipped);
+			GameModel.setSelected(playerIds[1], 1);
+			side = subState = 0;
+			cursorPos = 30;
+			dirtyBoard = forceStop = false;
+			graphics.translate(0, 0);
+			screen.layoutBoard();
+			clearMenu();
 			break;
 		case 29:
 			// back from the map the bidder's menu opens again
@@ -467,13 +486,25 @@ public class GameContext extends Canvas implements Runnable
 					say(50);
 				}
 			}
-			if (p.isHuman() && (p.isBroke() || !GameModel.isAuto()))
+			if (p.isHuman())
 				openMenu();
+			else if (!GameModel.isAuto())
+			{
+				// without auto play the computer's turn waits for a key
+				panel.addCommand(256 + p.pieceId);
+				panel.addCommand(8);
+				dirty = true;
+				turnStep = 10;
+			}
 			else
 			{
-				timer = p.isHuman() ? 0 : delay();
+				timer = delay();
 				turnStep = 7;
 			}
+			break;
+		case 10:
+			if (!dirty)
+				turnStep = 7;
 			break;
 		case 7:
 			if (timer > 0)
@@ -553,6 +584,70 @@ public class GameContext extends Canvas implements Runnable
 		}
 	}
 
+	/**
+	 * The trade: sub state 6 waits for the answer to the prompt, 5 for the message of the
+	 * result, 4 leaves. An offer goes to a computer partner, which decides, or the phone passes
+	 * to the other side.
+	 */
+	private void tickTrade()
+	{
+		if (subState == 6 && !dirty)
+		{
+			subState = 2;
+			if (panel.getKey() != 1)
+				return;
+			if (cursorPos % 40 == 10)
+				subState = 4;
+			else if (!dirtyBoard && GameModel.tradeGain(0) == 0 && GameModel.tradeGain(1) == 0)
+				tradeMessage(195);
+			else if (!dirtyBoard)
+			{
+				GameModel.trade();
+				tradeMessage(55);
+			}
+			else if (!GameModel.getPlayer(playerIds[1 - side]).isHuman())
+			{
+				Player partner = GameModel.getPlayer(playerIds[1]);
+				if (GameModel.tradeGain(1) > (GameModel.canBuyHouse(0) ? 200 : 0) + 20 * partner.jailTurns)
+				{
+					GameModel.trade();
+					tradeMessage(55);
+				}
+				else
+					tradeMessage(56);
+			}
+			else
+			{
+				// the other side looks at the offer, may change it, and answers
+				side = 1 - side;
+				dirtyBoard = false;
+				forceStop = true;
+				cursorPos = 30;
+				screen.showTipMessage(playerIds[side]);
+				dirty = true;
+			}
+		}
+		if (subState == 5 && !dirty)
+			subState = GameModel.getStatus() == 2 ? 4 : 2;
+		if (subState == 4)
+		{
+			GameModel.clearAll();
+			setScreen(13);
+			return;
+		}
+		graphics.translate(0, 0);
+		screen.drawTiles();
+	}
+
+	private void tradeMessage(int textId)
+	{
+		panel.addCommand(183);
+		panel.addCommand(textId);
+		panel.addCommand(8);
+		dirty = true;
+		subState = 5;
+	}
+
 	// a computer player's pause, by the speed option
 	private int delay()
 	{
@@ -625,6 +720,9 @@ public class GameContext extends Canvas implements Runnable
 			break;
 		case 0:
 			turnStep = 7;
+			break;
+		case 2:
+			setScreen(30);
 			break;
 		case 3:
 		case 5:
@@ -734,6 +832,9 @@ public class GameContext extends Canvas implements Runnable
 		case 25:
 			screen.handleActionKey(key);
 			break;
+		case 30:
+			screen.handleBoardKey(key);
+			break;
 		default:
 			break;
 		}
@@ -766,11 +867,14 @@ public class GameContext extends Canvas implements Runnable
 		tipY = y;
 	}
 
-	// empties the menu rows
+	// the trade's sub state changed: the tip says what the keys do now
 	public final void clearMenu()
 	{
-		for (int i = 0; i < 16; ++i)
-			menuItems[i][0] = -1;
+		tipText.setStyle(0);
+		if (subState < 3)
+			showTileMessage(184 + subState, 436);
+		setY(0);
+		setSoftKeys(283, 281);
 	}
 
 	// a frame of width pixels in color, with a line of innerColor inside it
@@ -838,6 +942,9 @@ public class GameContext extends Canvas implements Runnable
 		case 25:
 		case 29:
 			paintBoard(sg);
+			break;
+		case 30:
+			paintTrade(sg);
 			break;
 		default:
 			paintBackground(sg);
@@ -1024,6 +1131,69 @@ public class GameContext extends Canvas implements Runnable
 		TextFactory.get(11, text);
 		font.drawText(g, text, (width - font.width(text)) >> 1, height - tileHeight + 2);
 	}
+
+	/**
+	 * The trade: the two halves of tiles under the players' names and cash (or the tip), the
+	 * tiles and cards in the offer marked, the cards held and the offer and cancel buttons of
+	 * the side on the move.
+	 */
+	private void paintTrade(Graphics g)
+	{
+		g.g.drawImage(buffer, 0, slots[1].y, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+		g.g.setColor(0xe0e0e0);
+		g.g.fillRect(0, 0, width, slots[1].y);
+		Text text = new Text();
+		int half = width >> 1;
+		for (int s = 0; s < 2; ++s)
+		{
+			Player p = GameModel.getPlayer(playerIds[s]);
+			int x = s * half;
+			if (subState != 2 || tipText.text.toString().length() == 0)
+			{
+				drawPiece(g, playerIds[s], x + 3, 3);
+				bigFont.drawText(g, TextFactory.get(256 + p.pieceId, text), x + 13, 0);
+				bigFont.drawText(g, screen.formatMoney(p.cash, false), x + 3, tileWidth);
+				// the cash moved: what this side pays or gets
+				int cash = s == 0 ? -GameModel.getCash() : GameModel.getCash();
+				if (cash != 0)
+				{
+					text.set(cash > 0 ? "+" : "");
+					bigFont.drawText(g, text.append(screen.formatMoney(cash, true)), x + 3, (tileWidth << 1));
+				}
+			}
+			for (int type = 0; type < 2; ++type)
+			{
+				Rect r = slots[type == 0 ? 7 : 22];
+				tmp.set(r.x + x, r.y, r.w, r.h);
+				if (p.canAfford(type))
+				{
+					g.fillRect(tmp, 0, GameModel.isHeld(type) ? 0x40c040 : 0xffffff);
+					bigFont.drawText(g, TextFactory.get(9 + type, text), tmp.x + 2, tmp.y);
+				}
+				if (cursorPos == (type == 0 ? 7 : 22) + 40 * s)
+					drawFrame(g, tmp, 2, 0xffea00, 0);
+			}
+			for (int i = 0; i < 40; ++i)
+				if (GameModel.isMortgaged(i) && GameModel.getOwner(i) == playerIds[s] && GameModel.getTileType(i) > 0)
+				{
+					tmp.set(slots[i].x + x, slots[i].y, slots[i].w, slots[i].h);
+					drawFrame(g, tmp, 2, 0x40c040, 0x40c040);
+				}
+		}
+		if (subState == 2)
+			tipText.draw(g, 3, tipY);
+		// the offer and cancel buttons on the moving side's half
+		for (int b = 0; b < 2; ++b)
+		{
+			Rect r = slots[b * 10];
+			tmp.set(r.x + side * half, r.y, r.w, r.h + 2);
+			g.fillRect(tmp, 0xffffff, cursorPos == b * 10 + side * 40 ? 0x4060c0 : 0x202040);
+			TextFactory.get(b == 0 ? 187 : 81, text);
+			font.drawText(g, text, tmp.x + ((tmp.w - font.width(text)) >> 1), tmp.y + 1);
+		}
+	}
+
+	private Rect tmp = new Rect();
 
 	// a player's piece: a disc of the player's colour
 	private void drawPiece(Graphics g, int player, int x, int y)

@@ -299,7 +299,7 @@ public class GameModel
 		return speed;
 	}
 
-	// a human's turn ends by itself once nothing is left to do
+	// the computer players' turns go on without waiting for a key
 	public static void setAuto(boolean b)
 	{
 		auto = b;

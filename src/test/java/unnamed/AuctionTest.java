@@ -9,15 +9,6 @@ public class AuctionTest
 {
 	private static final int ONE = 49, ZERO = 48, NINE = 57;
 
-	private static String lines()
-	{
-		Panel panel = ((TextFactory) TextFactory.midlet).screen.panel;
-		StringBuffer s = new StringBuffer();
-		for (int i = 0; i < panel.count; ++i)
-			s.append(panel.texts[i]).append('|');
-		return s.toString();
-	}
-
 	@Test
 	public void anOpenAuctionBetweenTwoHumans() throws Exception
 	{

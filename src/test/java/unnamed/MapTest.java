@@ -26,14 +26,6 @@ public class MapTest
 		Thread.sleep(300);
 	}
 
-	private String lines()
-	{
-		StringBuffer s = new StringBuffer();
-		for (int i = 0; i < panel.count; ++i)
-			s.append(panel.texts[i]).append('|');
-		return s.toString();
-	}
-
 	// opens the map from the in-game menu
 	private void openMap() throws Exception
 	{

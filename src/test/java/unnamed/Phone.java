@@ -38,6 +38,16 @@ public class Phone
 		}
 	}
 
+	// the lines of the panel shown, each followed by |
+	public static String lines()
+	{
+		Panel panel = ((TextFactory) TextFactory.midlet).screen.panel;
+		StringBuffer s = new StringBuffer();
+		for (int i = 0; i < panel.count; ++i)
+			s.append(panel.texts[i]).append('|');
+		return s.toString();
+	}
+
 	public static void settle() throws Exception
 	{
 		for (int i = 0; i < 100 && context.busy(); ++i)

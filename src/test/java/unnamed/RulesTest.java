@@ -249,4 +249,47 @@ public class RulesTest
 		assertEquals(-1, GameModel.getFlag(1));
 		assertEquals(0, GameModel.getLastPlayer());
 	}
+
+	@Test
+	public void tradeCashStaysWithinBothSidesCash()
+	{
+		GameModel.setSelected(0, 0);
+		GameModel.setSelected(1, 1);
+		p1.cash = 30;
+		GameModel.setCash(-45);
+		assertEquals(-30, GameModel.getCash());
+		GameModel.setCash(2000);
+		assertEquals(1500, GameModel.getCash());
+	}
+
+	@Test
+	public void anOfferThatCompletesAGroupSellsTheHousesOfTradedGroups()
+	{
+		GameModel.buy(37);
+		GameModel.buy(39);
+		GameModel.buyTile(37);
+		GameModel.collectBonus();
+		GameModel.setTurnPlayer(1);
+		GameModel.buy(1);
+		GameModel.setTurnPlayer(0);
+		GameModel.buy(3);
+		GameModel.setSelected(0, 0);
+		GameModel.setSelected(1, 1);
+		GameModel.setHouse(3, true);
+		assertTrue(GameModel.canBuyHouse(1));
+		assertFalse(GameModel.canBuyHouse(0));
+		assertFalse(GameModel.canSell(0));
+		GameModel.setHouse(39, true);
+		assertTrue(GameModel.canSell(0));
+		// the computer weighs what it gets: two tiles for nothing
+		assertEquals(60 + 400, GameModel.tradeGain(1));
+		int cash = p0.cash;
+		GameModel.trade();
+		assertEquals(2, GameModel.getStatus());
+		assertEquals(1, GameModel.getOwner(3));
+		assertEquals(1, GameModel.getOwner(39));
+		assertEquals(0, GameModel.getHouses(37));
+		assertEquals(cash + 100, p0.cash);
+		assertFalse(GameModel.isMortgaged(3));
+	}
 }

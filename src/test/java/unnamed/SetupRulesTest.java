@@ -21,14 +21,6 @@ public class SetupRulesTest
 		}
 	}
 
-	private String message()
-	{
-		StringBuffer s = new StringBuffer();
-		for (int i = 0; i < screen.panel.count; ++i)
-			s.append(screen.panel.texts[i]).append('|');
-		return s.toString();
-	}
-
 	@Test
 	public void formatsMoney()
 	{
@@ -58,7 +50,7 @@ public class SetupRulesTest
 			c.menuItems[4][3] = piece2;
 			screen.advanceScreen(2);
 			assertEquals(0, c.menuState);
-			assertTrue(message(), message().contains(expected));
+			assertTrue(Phone.lines(), Phone.lines().contains(expected));
 		}
 	}
 

@@ -41,6 +41,10 @@ public class TurnTest
 			assertEquals(0, GameModel.getOwner(tile));
 			assertEquals(cash - GameModel.getPrice(tile, 0), human.cash);
 		}
+		// end the turn
+		waitForMenu(c);
+		press(FIRE);
+		Thread.sleep(500);
 		waitForMenu(c);
 		assertTrue(computer.position != cpuFrom || computer.isInJail());
 		// broke: the rebuilt menu offers giving up, which ends the game
