@@ -62,6 +62,7 @@ public class GameContext extends Canvas implements Runnable
 	 * 9 a message shown before the menu opens again, 10 a computer's turn shown until a key.
 	 */
 	private int turnStep, steps;
+	private int nextScreen = -1;
 	private int tipTimer, moneyTimer, moneyX, moneyY;
 	private Text moneyText = new Text();
 
@@ -90,16 +91,24 @@ public class GameContext extends Canvas implements Runnable
 		boardH = height - boardY - tileHeight - 1;
 		boardW = width;
 		// the missing art: blank placeholders
-		logoImage = blank(64, 48);
-		arrowLeft = blank(8, 12);
-		arrowRight = blank(8, 12);
-		icon0 = icon1 = icon2 = icon3 = icon4 = icon5 = blank(48, 48);
+		logoImage = blank(64, 48, 0xffffff);
+		arrowLeft = blank(8, 12, 0xffffff);
+		arrowRight = blank(8, 12, 0xffffff);
+		icon0 = blank(48, 48, GameModel.groupColors[1]);
+		icon1 = blank(48, 48, GameModel.groupColors[2]);
+		icon2 = blank(48, 48, GameModel.groupColors[3]);
+		icon3 = blank(48, 48, GameModel.groupColors[4]);
+		icon4 = blank(48, 48, GameModel.groupColors[5]);
+		icon5 = blank(48, 48, GameModel.groupColors[6]);
 	}
 
-	private static Image blank(int w, int h)
+	// a blank image of one colour in a grey frame
+	private static Image blank(int w, int h, int color)
 	{
 		Image image = Image.createImage(w, h);
 		javax.microedition.lcdui.Graphics g = image.getGraphics();
+		g.setColor(color);
+		g.fillRect(0, 0, w, h);
 		g.setColor(0xc0c0c0);
 		g.drawRect(0, 0, w - 1, h - 1);
 		return image;
@@ -184,6 +193,11 @@ public class GameContext extends Canvas implements Runnable
 
 	private void tick(int dt) throws java.io.IOException
 	{
+		if (nextScreen >= 0)
+		{
+			setScreen(nextScreen);
+			nextScreen = -1;
+		}
 		timer = Math.max(0, timer - dt);
 		animTick = (animTick + dt) % 750;
 		spriteLayer.update(dt);
@@ -200,6 +214,8 @@ public class GameContext extends Canvas implements Runnable
 			moneyTimer = 1500;
 			if (GameModel.hasSound())
 				TextFactory.tone(84, 80);
+			if (TextFactory.menuFlags[5])
+				javax.microedition.lcdui.Display.getDisplay(app).vibrate(TextFactory.menuFlags[6] ? 400 : 100);
 		}
 
 		switch (state)
@@ -216,6 +232,25 @@ public class GameContext extends Canvas implements Runnable
 				default: app.exit(); break;
 				}
 			}
+			break;
+		case 3:
+			// the answer to the reset prompt
+			if (actionPending)
+			{
+				actionPending = false;
+				if (panel.getKey() == 1)
+				{
+					for (int i = 0; i < TextFactory.menuFlags.length; ++i)
+						TextFactory.menuFlags[i] = false;
+					TextFactory.refresh();
+					RandomUtil.reset();
+					enter(3);
+				}
+			}
+			break;
+		case 45:
+			if (!panel.hasContent())
+				setScreen(3);
 			break;
 		case 7:
 			// the turn-order roll shows one player a second, then waits
@@ -269,15 +304,6 @@ public class GameContext extends Canvas implements Runnable
 	public final void setScreen(int n)
 	{
 		lastState = state;
-		enterScreen(n);
-	}
-
-	/**
-	 * Enters screen n; lastState stays, so that a screen entered over another returns where
-	 * that one came from.
-	 */
-	public final void enterScreen(int n)
-	{
 		state = n;
 		try
 		{
@@ -287,6 +313,12 @@ public class GameContext extends Canvas implements Runnable
 		{
 			e.printStackTrace();
 		}
+	}
+
+	// enters screen n at the next frame, once the caller is done with this one
+	public final void enterScreen(int n)
+	{
+		nextScreen = n;
 	}
 
 	private void enter(int n) throws java.io.IOException
@@ -314,6 +346,35 @@ public class GameContext extends Canvas implements Runnable
 					say(GameModel.startTurn());
 				openMenu();
 			}
+			break;
+		case 3:
+			// the settings: 0 replay dice, 2 sound, 3 vibrate, 4 reset, 5 help, 7 the icon
+			screen.clearItems();
+			screen.setItem(0, 58, 144, 2, TextFactory.menuFlags[0] ? 1 : 0, false);
+			screen.setItem(2, 98, 144, 2, TextFactory.menuFlags[3] ? 1 : 0, false);
+			screen.setItem(3, 4, 59, 3, TextFactory.menuFlags[6] ? 2 : TextFactory.menuFlags[5] ? 1 : 0, false);
+			screen.setItem(4, -2, 157, 1, 0, false);
+			screen.setItem(5, -2, 6, 1, 0, false);
+			screen.setItem(7, -2, 446, 1, 0, false);
+			setSoftKeys(283, -1);
+			break;
+		case 44:
+			// the help, a line a row
+			screen.clearItems();
+			for (int i = 0; i < 5; ++i)
+				screen.addItem(-2, 62 + i, 1, 0, false);
+			setSoftKeys(283, 2);
+			break;
+		case 45:
+			// with a game going on, its standings come before the help
+			standings();
+			for (int i = 0; i < 5; ++i)
+				panel.addCommand(62 + i);
+			panel.clear();
+			setSoftKeys(-1, 281);
+			break;
+		case 47:
+			setSoftKeys(283, 281);
 			break;
 		case 24:
 			// the cursor starts on the current player's tile, or stays where it built
@@ -822,6 +883,18 @@ public class GameContext extends Canvas implements Runnable
 		case 47:
 			screen.handleKey(0, key);
 			break;
+		case 3:
+			if (key == 13)
+				setScreen(2);
+			else
+				screen.navigateMenu(key);
+			break;
+		case 44:
+			if (key == 13 || key == 14)
+				setScreen(3);
+			else
+				screen.navigateMenu(key);
+			break;
 		case 13:
 			if (key == 14 && turnStep == 1)
 				openMenu();
@@ -935,6 +1008,20 @@ public class GameContext extends Canvas implements Runnable
 				paintRoll(sg);
 			else
 				paintRows(sg);
+			break;
+		case 3:
+		case 44:
+			paintRows(sg);
+			break;
+		case 47:
+			paintBackground(sg);
+			screen.paintHeader(sg);
+			break;
+		case 2:
+			// the icon chosen, over the main menu
+			paintBackground(sg);
+			sg.drawImage(BoardScreen.lastFired == 0 ? icon0 : BoardScreen.lastFired == 1 ? icon1 : BoardScreen.lastFired == 2 ? icon2
+				: BoardScreen.lastFired == 3 ? icon3 : BoardScreen.lastFired == 4 ? icon4 : icon5, (width - 48) >> 1, 8);
 			break;
 		case 10:
 		case 13:

@@ -106,9 +106,11 @@ public class TextFactory extends MIDlet
 		return new Text(a.toString()).append(b);
 	}
 
+	// the sound of the menus, and of the games to come
 	public static void setSound(boolean b)
 	{
 		sound = b;
+		GameModel.setSound(b);
 	}
 
 	public static boolean hasSound()
