@@ -252,6 +252,11 @@ public class GameContext extends Canvas implements Runnable
 			if (!panel.hasContent())
 				setScreen(3);
 			break;
+		case 12:
+			// a slide ends with the timer
+			if ((screen.phase == 1 || screen.phase == 2) && timer == 0)
+				screen.phase = 0;
+			break;
 		case 7:
 			// the turn-order roll shows one player a second, then waits
 			if (menuState == 2 && timer == 0 && !panel.hasContent())
@@ -375,6 +380,15 @@ public class GameContext extends Canvas implements Runnable
 			break;
 		case 47:
 			setSoftKeys(283, 281);
+			break;
+		case 12:
+			// the more-games pages, from the first product
+			screen.phase = screen.productIndex = screen.choice = 0;
+			screen.updateSelection();
+			helpPanel.reset();
+			helpPanel.addButton(12, -1, 2);
+			helpPanel.addCommand(67);
+			helpPanel.addCommand(68);
 			break;
 		case 24:
 			// the cursor starts on the current player's tile, or stays where it built
@@ -895,6 +909,9 @@ public class GameContext extends Canvas implements Runnable
 			else
 				screen.navigateMenu(key);
 			break;
+		case 12:
+			screen.handleMoreGamesKey(key);
+			break;
 		case 13:
 			if (key == 14 && turnStep == 1)
 				openMenu();
@@ -1016,6 +1033,9 @@ public class GameContext extends Canvas implements Runnable
 		case 47:
 			paintBackground(sg);
 			screen.paintHeader(sg);
+			break;
+		case 12:
+			screen.paintMenu(sg);
 			break;
 		case 2:
 			// the icon chosen, over the main menu
