@@ -185,12 +185,6 @@ public class GameContext extends Canvas implements Runnable
 		}
 	}
 
-	// true while keys wait to be handled
-	public final synchronized boolean busy()
-	{
-		return keyCount > 0;
-	}
-
 	private void tick(int dt) throws java.io.IOException
 	{
 		if (nextScreen >= 0)
@@ -1193,6 +1187,9 @@ public class GameContext extends Canvas implements Runnable
 		int cx = boardX + (boardW >> 1), cy = boardY + (boardH >> 1);
 		if (state == 13)
 		{
+			// the tile whose details are shown
+			if (action == 8 && panel.hasContent())
+				drawFrame(g, slots[GameModel.getCurrentPlayer().position], 2, 0xffea00, 0);
 			boolean spin = turnStep == 2;
 			drawDie(g, cx - 18, cy - 24, spin ? 1 + RandomUtil.next(6) : GameModel.getDie(0));
 			drawDie(g, cx + 2, cy - 24, spin ? 1 + RandomUtil.next(6) : GameModel.getDie(1));

@@ -35,16 +35,6 @@ public class SpriteLayer
 		s[6] = Math.max(duration, 1); s[7] = motion; s[8] = frame; s[9] = delay; s[10] = hold; s[11] = 0;
 	}
 
-	public final boolean isEmpty()
-	{
-		return count == 0;
-	}
-
-	public final void clear()
-	{
-		count = 0;
-	}
-
 	public final void update(int dt)
 	{
 		for (int i = 0; i < count; ++i)

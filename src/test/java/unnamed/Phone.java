@@ -50,7 +50,9 @@ public class Phone
 
 	public static void settle() throws Exception
 	{
-		for (int i = 0; i < 100 && context.busy(); ++i)
+		java.lang.reflect.Field keys = GameContext.class.getDeclaredField("keyCount");
+		keys.setAccessible(true);
+		for (int i = 0; i < 100 && keys.getInt(context) > 0; ++i)
 			Thread.sleep(10);
 		Thread.sleep(80);
 	}
