@@ -16,7 +16,7 @@ public class Panel
 	int count;
 	// back hides a panel of buttons that has no cancel button
 	boolean visible;
-	private int selection;
+	private int selection, wanted;
 	private int top;
 	private int mode;
 	private int key;
@@ -58,8 +58,8 @@ public class Panel
 	{
 		if (count == MAX)
 			return;
-		// a selection made before the buttons falls on the first one
-		if (selection < 0 && (flag & 1) != 0)
+		// a selection made before its buttons falls on the first one added after its line
+		if (selection < 0 && (flag & 1) != 0 && count >= wanted)
 			selection = count;
 		texts[count].set(text.toString());
 		commands[count] = command;
@@ -79,24 +79,22 @@ public class Panel
 		return (flags[i] & 1) != 0;
 	}
 
-	// the line of the i-th button, or -1 when there is none
-	private int lineOf(int i)
+	// the first button or field from line i on, else the first one, -1 when there is none
+	private int from(int i)
 	{
-		int last = -1;
-		for (int l = 0; l < count; ++l)
+		for (int l = Math.max(i, 0); l < count; ++l)
 			if (selectable(l))
-			{
-				last = l;
-				if (i-- == 0)
-					return l;
-			}
-		return last;
+				return l;
+		return i > 0 ? from(0) : -1;
 	}
 
-	// selects the i-th button or field (the last one when i is past them)
+	// selects the first button or field from line i on, also when it is added later
 	public final void setSelection(int i)
 	{
-		selection = lineOf(Math.max(i, 0));
+		wanted = i;
+		selection = from(i);
+		if (selection < i)
+			selection = -1;
 		scrollTo(selection);
 	}
 
@@ -124,7 +122,7 @@ public class Panel
 	{
 		key = 0;
 		if (selection < 0 || selection >= count || !selectable(selection))
-			selection = lineOf(0);
+			selection = from(0);
 		update();
 		scrollTo(selection);
 	}
@@ -134,6 +132,7 @@ public class Panel
 	{
 		count = 0;
 		selection = -1;
+		wanted = 0;
 		top = 0;
 		mode = 0;
 		setColors(0x202040, 0xc0c0ff);
@@ -189,7 +188,9 @@ public class Panel
 	 */
 	public final void keyPressed(int k)
 	{
-		boolean buttons = lineOf(0) >= 0;
+		boolean buttons = from(0) >= 0;
+		if (buttons && selection < 0)
+			selection = from(0);
 		int field = selection >= 0 && (flags[selection] & 512) != 0 ? selection : -1;
 		switch (k)
 		{

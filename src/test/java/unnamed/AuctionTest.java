@@ -36,9 +36,9 @@ public class AuctionTest
 		int cash = GameModel.getPlayer(bidder).cash;
 		// the phone passes to the other player, whose bid above its cash is refused
 		assertTrue(lines().contains(TextFactory.getText(272 + bidder).toString()));
-		press(FIRE, FIRE, NINE, NINE, NINE, NINE, FIRE);
+		press(FIRE, FIRE, DOWN, NINE, NINE, NINE, NINE, FIRE);
 		assertTrue(lines().contains(TextFactory.getText(215).toString()));
-		press(FIRE, FIRE, ONE, ZERO, FIRE);
+		press(FIRE, FIRE, DOWN, ONE, ZERO, FIRE);
 		assertEquals(10, GameModel.getFlag(bidder));
 		// the first player passes
 		press(FIRE, DOWN, FIRE);

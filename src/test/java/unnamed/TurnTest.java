@@ -49,7 +49,7 @@ public class TurnTest
 		assertTrue(computer.position != cpuFrom || computer.isInJail());
 		// broke: the rebuilt menu offers giving up, which ends the game
 		human.cash = -1000;
-		press(DOWN, FIRE, FIRE, FIRE);
+		press(DOWN, FIRE, FIRE, DOWN, FIRE);
 		assertTrue(human.skipped);
 		assertTrue(GameModel.isGameOver());
 		assertEquals(TextFactory.getText(90).toString(), ((TextFactory) TextFactory.midlet).screen.panel.texts[2].toString());
