@@ -1190,7 +1190,7 @@ public class GameContext extends Canvas implements Runnable
 			// the tile whose details are shown
 			if (action == 8 && panel.hasContent())
 				drawFrame(g, slots[GameModel.getCurrentPlayer().position], 2, 0xffea00, 0);
-			boolean spin = turnStep == 2;
+			boolean spin = GameModel.rolling;
 			drawDie(g, cx - 18, cy - 24, spin ? 1 + RandomUtil.next(6) : GameModel.getDie(0));
 			drawDie(g, cx + 2, cy - 24, spin ? 1 + RandomUtil.next(6) : GameModel.getDie(1));
 			if (tipTimer > 0)
