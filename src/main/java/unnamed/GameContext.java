@@ -65,6 +65,8 @@ public class GameContext extends Canvas implements Runnable
 	private int nextScreen = -1;
 	private int tipTimer, moneyTimer, moneyX, moneyY;
 	private Text moneyText = new Text();
+	// a money move: payer, payee, amount
+	private int[] move = new int[3];
 
 	public GameContext(TextFactory app)
 	{
@@ -196,7 +198,6 @@ public class GameContext extends Canvas implements Runnable
 		animTick = (animTick + dt) % 750;
 		spriteLayer.update(dt);
 		animation.update(dt);
-		int[] move = new int[3];
 		tipTimer = Math.max(0, tipTimer - dt);
 		moneyTimer = Math.max(0, moneyTimer - dt);
 		while (GameModel.takeMove(move))
@@ -667,7 +668,8 @@ public class GameContext extends Canvas implements Runnable
 				return;
 			if (cursorPos % 40 == 10)
 				subState = 4;
-			else if (!dirtyBoard && GameModel.tradeGain(0) == 0 && GameModel.tradeGain(1) == 0)
+			else if (!dirtyBoard && !forceStop)
+				// accepting before any offer was sent
 				tradeMessage(195);
 			else if (!dirtyBoard)
 			{
