@@ -21,6 +21,12 @@ public class Font
 		return font.stringWidth(text.toString());
 	}
 
+	// the text centred on x
+	public final void drawCentred(Graphics g, Text text, int x, int y)
+	{
+		drawText(g, text, x - (width(text) >> 1), y);
+	}
+
 	public final void drawText(Graphics g, Text text, int x, int y)
 	{
 		g.g.setFont(font);

@@ -963,10 +963,11 @@ public class GameContext extends Canvas implements Runnable
 		setSoftKeys(283, 281);
 	}
 
+	private Rect frame = new Rect();
+
 	// a frame of width pixels in color, with a line of innerColor inside it
 	public final void drawFrame(Graphics g, Rect r, int width, int color, int innerColor)
 	{
-		Rect frame = new Rect();
 		for (int i = 0; i < width; ++i)
 		{
 			frame.set(r, i, i);
@@ -1123,7 +1124,7 @@ public class GameContext extends Canvas implements Runnable
 		int n = GameModel.getPlayerCount();
 		int shown = menuState == 2 ? (1000 * n - timer) / 1000 + 1 : n;
 		int rowHeight = Math.max(font.lineHeight, 16) + 6;
-		font.drawText(g, TextFactory.get(53, text), (width - font.width(text)) >> 1, 4);
+		font.drawCentred(g, TextFactory.get(53, text), width >> 1, 4);
 		for (int i = 0; i < n && i < shown; ++i)
 		{
 			int y = 8 + font.lineHeight + i * rowHeight;
@@ -1134,7 +1135,7 @@ public class GameContext extends Canvas implements Runnable
 		if (menuState == 3)
 		{
 			TextFactory.get(272 + menuItems[14][1], text).append(new Text(" ")).append(TextFactory.getText(54));
-			font.drawText(g, text, (width - font.width(text)) >> 1, 12 + font.lineHeight + n * rowHeight);
+			font.drawCentred(g, text, width >> 1, 12 + font.lineHeight + n * rowHeight);
 		}
 	}
 
@@ -1171,12 +1172,8 @@ public class GameContext extends Canvas implements Runnable
 			TextFactory.get(256 + p.pieceId, text);
 			font.drawText(g, text, x - (font.width(text) >> 1) + 5, 0);
 			drawPiece(g, i, x - (font.width(text) >> 1) - 5, 2);
-			text.set("");
-			if (p.skipped)
-				text.set("-");
-			else
-				text.append(screen.formatMoney(p.cash, false));
-			font.drawText(g, text, x - (font.width(text) >> 1), tileWidth);
+			text.set(p.skipped ? "-" : screen.formatMoney(p.cash, false).toString());
+			font.drawCentred(g, text, x, tileWidth);
 			if (p.skipped)
 				continue;
 			// the moving piece follows the animation, the others stand on their tiles
@@ -1204,12 +1201,12 @@ public class GameContext extends Canvas implements Runnable
 			drawFrame(g, slots[GameModel.getLastTile()], 2, 0xffea00, 0);
 			text = TextFactory.concat(TextFactory.getText(199), TextFactory.getText(439)).append(TextFactory.getText(292 + GameModel.getLastTile()));
 			int y = slots[20].y + slots[20].h + 2;
-			bigFont.drawText(g, text, cx - (bigFont.width(text) >> 1), y);
+			bigFont.drawCentred(g, text, cx, y);
 			if (GameModel.getMode() == 2 && GameModel.getLastPlayer() >= 0)
 			{
 				text = TextFactory.concat(TextFactory.getText(256 + GameModel.getPlayer(GameModel.getLastPlayer()).pieceId), TextFactory.getText(439));
 				text.append(screen.formatMoney(GameModel.getLastValue(), true));
-				bigFont.drawText(g, text, cx - (bigFont.width(text) >> 1), y + bigFont.lineHeight);
+				bigFont.drawCentred(g, text, cx, y + bigFont.lineHeight);
 			}
 		}
 		else if (state == 25)
@@ -1217,11 +1214,11 @@ public class GameContext extends Canvas implements Runnable
 			// the tile built on, its houses and what the changes cost
 			drawFrame(g, slots[position], 2, 0xffea00, 0);
 			TextFactory.get(292 + position, text);
-			bigFont.drawText(g, text, cx - (bigFont.width(text) >> 1), cy - 20);
+			bigFont.drawCentred(g, text, cx, cy - 20);
 			text = TextFactory.concat(TextFactory.getText(52), TextFactory.getText(439)).formatNumber(GameModel.getHouses(position));
-			bigFont.drawText(g, text, cx - (bigFont.width(text) >> 1), cy);
+			bigFont.drawCentred(g, text, cx, cy);
 			text = screen.formatMoney(GameModel.getBonusCount(), true);
-			bigFont.drawText(g, text, cx - (bigFont.width(text) >> 1), cy + 20);
+			bigFont.drawCentred(g, text, cx, cy + 20);
 		}
 		else
 		{
@@ -1232,10 +1229,9 @@ public class GameContext extends Canvas implements Runnable
 			tipText.draw(g, cx - (tipText.width() >> 1), tipY);
 		}
 		if (moneyTimer > 0)
-			bigFont.drawText(g, moneyText, moneyX - (bigFont.width(moneyText) >> 1), moneyY);
-		g.g.setColor(0xffffff);
+			bigFont.drawCentred(g, moneyText, moneyX, moneyY);
 		TextFactory.get(11, text);
-		font.drawText(g, text, (width - font.width(text)) >> 1, height - tileHeight + 2);
+		font.drawCentred(g, text, width >> 1, height - tileHeight + 2);
 	}
 
 	/**
