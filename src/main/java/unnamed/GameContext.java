@@ -287,6 +287,15 @@ public class GameContext extends Canvas implements Runnable
 				tileCommand(panel.getKey());
 			}
 			break;
+		case 25:
+			// OK on the settle prompt settles the build as the back key does
+			if (actionPending)
+			{
+				actionPending = false;
+				if (panel.getKey() == 1)
+					screen.handleActionKey(13);
+			}
+			break;
 		default:
 			break;
 		}

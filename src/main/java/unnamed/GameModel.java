@@ -149,6 +149,8 @@ public class GameModel
 	// the rent that landing on the tile costs now
 	public static int getRentValue(int i)
 	{
+		if (mortgaged[i])
+			return 0;
 		if (types[i] == 10)
 			return getRentLevel(i) == 0 ? 25 : getPrice(i, getRentLevel(i));
 		if (types[i] == 11)
@@ -500,17 +502,21 @@ public class GameModel
 	}
 
 	/**
-	 * A computer player raises money: sells houses, then mortgages tiles, until its cash is not
-	 * negative or nothing is left.
+	 * A computer player raises money: sells houses evenly, then mortgages tiles, until its cash
+	 * is not negative or nothing is left.
 	 */
 	public static void raiseMoney(int player)
 	{
 		for (int i = 39; i >= 0 && players[player].cash < 0; --i)
 			while (owner[i] == player && houses[i] > 0 && players[player].cash < 0)
 			{
-				--houses[i];
-				built[i] = houses[i];
-				transfer(-1, player, getBuyPrice(i) >> 1);
+				// from the tile of the group with the most houses, as sellTile allows
+				int t = i;
+				while (houses[t] < groupHouses(types[t], true))
+					t = nextOwned(types[t], t);
+				sellTile(t);
+				built[t] = houses[t];
+				transfer(-1, player, getBuyPrice(t) >> 1);
 			}
 		for (int i = 0; i < 40 && players[player].cash < 0; ++i)
 			if (owner[i] == player && canMortgage(i))

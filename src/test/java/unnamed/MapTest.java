@@ -86,10 +86,15 @@ public class MapTest
 		assertEquals(-800, GameModel.getBonusCount());
 		press(DOWN);
 		assertEquals(-600, GameModel.getBonusCount());
-		press(BACK);
+		// fire asks, OK settles
+		press(FIRE);
+		assertTrue(lines(), lines().contains(TextFactory.getText(232).toString()));
+		press(FIRE);
 		assertEquals(24, c.state);
 		assertEquals(cash - 600, p.cash);
+		assertEquals(0, GameModel.getBonusCount());
 		assertTrue(panel.hasContent());
+		assertFalse(c.actionPending);
 		// no mortgage on a group with houses
 		press(DOWN, FIRE);
 		assertFalse(GameModel.isBuyable(37));

@@ -58,6 +58,7 @@ public class RulesTest
 		int cash = p0.cash;
 		assertEquals(0, land(15));
 		assertEquals(cash, p0.cash);
+		assertEquals(0, GameModel.getRentValue(15));
 	}
 
 	@Test
@@ -151,6 +152,22 @@ public class RulesTest
 		assertEquals(-1, GameModel.getOwner(1));
 		assertFalse(GameModel.isBuyable(1));
 		assertTrue(GameModel.isGameOver());
+	}
+
+	@Test
+	public void aComputerSellsItsHousesEvenly()
+	{
+		land(1, 1, 3);
+		GameModel.setTurnPlayer(1);
+		GameModel.buyTile(1);
+		GameModel.buyTile(3);
+		GameModel.buyTile(1);
+		GameModel.collectBonus();
+		p1.cash = -20;
+		GameModel.raiseMoney(1);
+		assertEquals(1, GameModel.getHouses(1));
+		assertEquals(1, GameModel.getHouses(3));
+		assertEquals(5, p1.cash);
 	}
 
 	@Test
