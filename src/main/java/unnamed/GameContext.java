@@ -312,6 +312,12 @@ public class GameContext extends Canvas implements Runnable
 	// keeps the old state in lastState and enters screen n
 	public final void setScreen(int n)
 	{
+		// leaving the icon choice: back where it was opened, the settings or the setup options
+		if (state == 47)
+		{
+			n = BoardScreen.selectFlag == 1 ? 3 : BoardScreen.pendingFlag == 1 ? 7 : n;
+			BoardScreen.pendingFlag = BoardScreen.selectFlag = 0;
+		}
 		lastState = state;
 		state = n;
 		try

@@ -36,6 +36,10 @@ public class SettingsTest
 		press(RIGHT, RIGHT, FIRE);
 		assertEquals(3, c.state);
 		assertEquals(2, BoardScreen.lastFired);
+		// back from the icon choice returns to the settings too
+		press(UP, FIRE, BACK);
+		assertEquals(3, c.state);
+		assertEquals(0, BoardScreen.selectFlag);
 		// replay dice opens the setup
 		press(RIGHT);
 		assertTrue(TextFactory.menuFlags[0]);
