@@ -224,6 +224,7 @@ public class GameContext extends Canvas implements Runnable
 				case 1: setScreen(7); break;
 				case 2: setScreen(3); break;
 				case 3: setScreen(12); break;
+				case 5: setScreen(13); break;
 				default: app.exit(); break;
 				}
 			}
@@ -342,6 +343,9 @@ public class GameContext extends Canvas implements Runnable
 		{
 		case 2:
 			panel.reset();
+			// a game in progress can be continued
+			if (hasMoney && !GameModel.isGameOver())
+				panel.addButton(69, 5, 1);
 			panel.addButton(1, 1, 1);
 			panel.addButton(2, 2, 1);
 			if (hasExtra)

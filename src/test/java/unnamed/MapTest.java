@@ -26,14 +26,19 @@ public class MapTest
 		Thread.sleep(300);
 	}
 
-	// opens the map from the in-game menu
-	private void openMap() throws Exception
+	// chooses the entry of the in-game menu
+	private void choose(int textId) throws Exception
 	{
-		for (int i = 0; i < 20 && !lines().contains("|" + TextFactory.getText(76) + "|"); ++i)
+		for (int i = 0; i < 20 && !lines().contains("|" + TextFactory.getText(textId) + "|"); ++i)
 			Thread.sleep(200);
-		while (!panel.texts[selected()].toString().equals(TextFactory.getText(76).toString()))
+		while (!panel.texts[selected()].toString().equals(TextFactory.getText(textId).toString()))
 			press(DOWN);
 		press(FIRE);
+	}
+
+	private void openMap() throws Exception
+	{
+		choose(76);
 		assertEquals(24, c.state);
 	}
 
@@ -56,6 +61,24 @@ public class MapTest
 		assertTrue(lines(), lines().contains(TextFactory.getText(408).toString()));
 		press(FIRE, BACK);
 		assertEquals(13, c.state);
+	}
+
+	@Test
+	public void theMainMenuGoesBackIntoTheGame() throws Exception
+	{
+		int turn = GameModel.getTurnPlayer(), cash = GameModel.getCurrentPlayer().cash;
+		choose(441);
+		press(BACK);
+		assertEquals(2, c.state);
+		assertEquals(TextFactory.getText(69).toString(), panel.texts[0].toString());
+		// settings, help: the standings of this game
+		press(DOWN, DOWN, FIRE, DOWN, DOWN, DOWN, DOWN, FIRE);
+		assertEquals(45, c.state);
+		press(FIRE, BACK, FIRE);
+		assertEquals(13, c.state);
+		assertEquals(turn, GameModel.getTurnPlayer());
+		assertEquals(cash, GameModel.getCurrentPlayer().cash);
+		assertTrue(lines(), lines().contains(TextFactory.getText(72).toString()));
 	}
 
 	@Test
