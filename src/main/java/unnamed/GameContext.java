@@ -59,7 +59,8 @@ public class GameContext extends Canvas implements Runnable
 	/**
 	 * The turn on screen 13: 0 its start, 1 the menu open, 2 the dice rolling, 3 the piece
 	 * moving, 4 landed, 5 asked to buy, 6 after the move, 7 its end, 8 a computer thinking,
-	 * 9 a message shown before the menu opens again, 10 a computer's turn shown until a key.
+	 * 9 a message or what happened on the board shown before the menu opens (again), 10 a
+	 * computer's turn shown until a key.
 	 */
 	private int turnStep, steps;
 	private int nextScreen = -1;
@@ -492,7 +493,7 @@ public class GameContext extends Canvas implements Runnable
 		case 0:
 			say(GameModel.startTurn());
 			if (p.isHuman())
-				openMenu();
+				turnStep = 9;
 			else
 			{
 				timer = delay();
@@ -576,7 +577,7 @@ public class GameContext extends Canvas implements Runnable
 				}
 			}
 			if (p.isHuman())
-				openMenu();
+				turnStep = 9;
 			else if (!GameModel.isAuto())
 			{
 				// without auto play the computer's turn waits for a key
@@ -601,8 +602,10 @@ public class GameContext extends Canvas implements Runnable
 			if (GameModel.isGameOver())
 			{
 				screen.drawRandomFlecks(20, 30, 10);
-				say(48);
-				openMenu();
+				// the turn goes to the winner, whom the message names
+				GameModel.nextTurn();
+				say(49);
+				turnStep = 9;
 				break;
 			}
 			GameModel.nextTurn();
@@ -618,7 +621,7 @@ public class GameContext extends Canvas implements Runnable
 				roll();
 			break;
 		case 9:
-			if (!dirty)
+			if (!dirty && tipTimer == 0 && moneyTimer == 0)
 				openMenu();
 			break;
 		default:
@@ -1209,8 +1212,9 @@ public class GameContext extends Canvas implements Runnable
 			if (action == 8 && panel.hasContent())
 				drawFrame(g, slots[GameModel.getCurrentPlayer().position], 2, 0xffea00, 0);
 			boolean spin = GameModel.rolling;
-			drawDie(g, cx - 18, cy - 24, spin ? 1 + RandomUtil.next(6) : GameModel.getDie(0));
-			drawDie(g, cx + 2, cy - 24, spin ? 1 + RandomUtil.next(6) : GameModel.getDie(1));
+			// the spinning faces follow the clock, not the game's random numbers
+			drawDie(g, cx - 18, cy - 24, spin ? 1 + animTick / 50 % 6 : GameModel.getDie(0));
+			drawDie(g, cx + 2, cy - 24, spin ? 1 + (animTick / 30 + 3) % 6 : GameModel.getDie(1));
 			if (tipTimer > 0)
 				tipText.draw(g, cx - (tipText.width() >> 1), cy);
 		}

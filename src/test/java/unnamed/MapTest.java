@@ -67,6 +67,7 @@ public class MapTest
 	public void theMainMenuGoesBackIntoTheGame() throws Exception
 	{
 		int turn = GameModel.getTurnPlayer(), cash = GameModel.getCurrentPlayer().cash;
+		String menu = lines();
 		choose(441);
 		press(BACK);
 		assertEquals(2, c.state);
@@ -78,7 +79,60 @@ public class MapTest
 		assertEquals(13, c.state);
 		assertEquals(turn, GameModel.getTurnPlayer());
 		assertEquals(cash, GameModel.getCurrentPlayer().cash);
-		assertTrue(lines(), lines().contains(TextFactory.getText(72).toString()));
+		assertEquals(menu, lines());
+	}
+
+	private int timer(String name) throws Exception
+	{
+		java.lang.reflect.Field f = GameContext.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.getInt(c);
+	}
+
+	@Test
+	public void theLandingIsShownBeforeTheMenuOpens() throws Exception
+	{
+		Player p = GameModel.getCurrentPlayer();
+		int from = p.position;
+		synchronized (c)
+		{
+			// from tile 10 every roll lands on rent, a card or the bonus
+			int me = GameModel.getTurnPlayer();
+			GameModel.setTurnPlayer(1 - me);
+			for (int t = 11; t <= 21; ++t)
+				if (GameModel.getTileType(t) > 0 && GameModel.getOwner(t) < 0)
+					GameModel.buy(t);
+			GameModel.setTurnPlayer(me);
+			GameModel.setBonus(100);
+			p.position = 10;
+		}
+		choose(72);
+		boolean shown = false;
+		for (int t = 0; t < 8000 && !panel.hasContent(); t += 20)
+		{
+			shown |= timer("tipTimer") > 0;
+			Thread.sleep(20);
+		}
+		assertTrue(shown);
+		assertEquals(0, timer("tipTimer") + timer("moneyTimer"));
+		GameModel.setBonus(0);
+		p.position = from;
+	}
+
+	@Test
+	public void theSpinningDiceTakeNoRandomNumbers() throws Exception
+	{
+		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(c.getScreenWidth(), c.getScreenHeight());
+		synchronized (c)
+		{
+			RandomUtil.seed(7);
+			int expected = RandomUtil.next(1000);
+			RandomUtil.seed(7);
+			GameModel.rolling = true;
+			c.paint(image.getGraphics());
+			GameModel.rolling = false;
+			assertEquals(expected, RandomUtil.next(1000));
+		}
 	}
 
 	@Test

@@ -38,6 +38,8 @@ public class TradeTest
 			GameModel.getPlayer(me).inGame = false;
 		}
 		int cash = GameModel.getPlayer(me).cash, otherCash = GameModel.getPlayer(other).cash;
+		// the purchases' money is shown before a menu opens
+		Thread.sleep(1500);
 		// the menu after the move offers the trade
 		press(DOWN, FIRE, FIRE);
 		assertTrue(lines().contains("|" + TextFactory.getText(73) + "|"));

@@ -52,7 +52,13 @@ public class TurnTest
 		press(DOWN, FIRE, FIRE, DOWN, FIRE);
 		assertTrue(human.skipped);
 		assertTrue(GameModel.isGameOver());
-		assertEquals(TextFactory.getText(90).toString(), ((TextFactory) TextFactory.midlet).screen.panel.texts[2].toString());
+		// the winner is named and highlighted, then the game-over menu opens
+		assertEquals(1, GameModel.getTurnPlayer());
+		assertEquals(TextFactory.getText(256 + computer.pieceId) + "\n" + TextFactory.getText(49) + "\n", c.tipText.text.toString());
+		Panel panel = ((TextFactory) TextFactory.midlet).screen.panel;
+		for (int t = 0; t < 4000 && !panel.hasContent(); t += 50)
+			Thread.sleep(50);
+		assertEquals(TextFactory.getText(90).toString(), panel.texts[2].toString());
 	}
 
 	@Test
