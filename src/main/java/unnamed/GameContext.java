@@ -975,13 +975,14 @@ public class GameContext extends Canvas implements Runnable
 		tipY = y;
 	}
 
-	// the trade's sub state changed: the tip says what the keys do now
+	// the trade's sub state changed: the tip says what the keys do now, in 0 and 1 on the third
+	// line of the players' names
 	public final void clearMenu()
 	{
 		tipText.setStyle(0);
 		if (subState < 3)
 			showTileMessage(184 + subState, 436);
-		setY(0);
+		setY(subState < 2 ? tileWidth << 1 : 0);
 		setSoftKeys(283, 281);
 	}
 
@@ -1305,7 +1306,8 @@ public class GameContext extends Canvas implements Runnable
 					drawFrame(g, tmp, 2, 0x40c040, 0x40c040);
 				}
 		}
-		if (subState == 2)
+		// the tip, in 0 and 1 where the cash moved shows once there is some
+		if (subState == 2 || subState < 2 && GameModel.getCash() == 0)
 			tipText.draw(g, 3, tipY);
 		// the offer and cancel buttons on the moving side's half
 		for (int b = 0; b < 2; ++b)

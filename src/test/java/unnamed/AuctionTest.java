@@ -21,8 +21,9 @@ public class AuctionTest
 		waitFor(13, 2000);
 		// roll until a human may buy a tile, and refuse it
 		String buy = TextFactory.getText(51).toString();
-		while (c.state == 13)
+		for (int turns = 0; c.state == 13; ++turns)
 		{
+			assertTrue("no tile to refuse", turns < 60);
 			Thread.sleep(1500);
 			press(FIRE);
 			Thread.sleep(2500);

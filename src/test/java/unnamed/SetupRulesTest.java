@@ -63,6 +63,13 @@ public class SetupRulesTest
 	}
 
 	@Test
+	public void everyTextFitsALineOfAPanel()
+	{
+		for (int id = 0; id < 450; ++id)
+			assertTrue(id + " " + TextFactory.getText(id), c.font.width(TextFactory.getText(id)) <= c.getScreenWidth() - 24);
+	}
+
+	@Test
 	public void menuRowsAndValuesWrapAround() throws Exception
 	{
 		synchronized (c)

@@ -17,6 +17,28 @@ public class TradeTest
 		press(FIRE);
 	}
 
+	// the view painted with its tip differs from the view painted without it
+	private static boolean tipDrawn(GameContext c) throws Exception
+	{
+		int w = c.getScreenWidth(), h = c.getScreenHeight();
+		int[][] pixels = new int[2][w * h];
+		synchronized (c)
+		{
+			// the loop's own painting ends, and waits for the lock
+			Thread.sleep(100);
+			String tip = c.tipText.text.toString();
+			for (int i = 0; i < 2; ++i)
+			{
+				javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(w, h);
+				c.tipText.text.set(i == 0 ? tip : "");
+				c.paint(image.getGraphics());
+				image.getRGB(pixels[i], 0, w, 0, 0, w, h);
+			}
+			c.tipText.text.set(tip);
+		}
+		return !java.util.Arrays.equals(pixels[0], pixels[1]);
+	}
+
 	@Test
 	public void aTileAndCashForATileBetweenTwoHumans() throws Exception
 	{
@@ -46,8 +68,12 @@ public class TradeTest
 		press(DOWN, DOWN, FIRE);
 		assertEquals(30, c.state);
 		assertEquals(me, c.playerIds[0]);
+		// the tips of choosing the partner and the cash
+		assertTrue(tipDrawn(c));
+		press(FIRE);
+		assertTrue(tipDrawn(c));
 		// nothing offered yet
-		press(FIRE, FIRE);
+		press(FIRE);
 		choose(c, 0);
 		assertEquals(TextFactory.getText(180).toString(), lines().split("\\|")[0]);
 		press(FIRE);
