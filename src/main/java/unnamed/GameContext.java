@@ -217,9 +217,8 @@ public class GameContext extends Canvas implements Runnable
 		switch (state)
 		{
 		case 2:
-			if (actionPending)
+			if (answered())
 			{
-				actionPending = false;
 				switch (panel.getKey())
 				{
 				case 1: setScreen(7); break;
@@ -232,17 +231,13 @@ public class GameContext extends Canvas implements Runnable
 			break;
 		case 3:
 			// the answer to the reset prompt
-			if (actionPending)
+			if (answered() && panel.getKey() == 1)
 			{
-				actionPending = false;
-				if (panel.getKey() == 1)
-				{
-					for (int i = 0; i < TextFactory.menuFlags.length; ++i)
-						TextFactory.menuFlags[i] = false;
-					TextFactory.refresh();
-					RandomUtil.reset();
-					enter(3);
-				}
+				for (int i = 0; i < TextFactory.menuFlags.length; ++i)
+					TextFactory.menuFlags[i] = false;
+				TextFactory.refresh();
+				RandomUtil.reset();
+				enter(3);
 			}
 			break;
 		case 45:
@@ -283,20 +278,13 @@ public class GameContext extends Canvas implements Runnable
 			setScreen(13);
 			break;
 		case 24:
-			if (actionPending)
-			{
-				actionPending = false;
+			if (answered())
 				tileCommand(panel.getKey());
-			}
 			break;
 		case 25:
 			// OK on the settle prompt settles the build as the back key does
-			if (actionPending)
-			{
-				actionPending = false;
-				if (panel.getKey() == 1)
-					screen.handleActionKey(13);
-			}
+			if (answered() && panel.getKey() == 1)
+				screen.handleActionKey(13);
 			break;
 		default:
 			break;
@@ -310,6 +298,14 @@ public class GameContext extends Canvas implements Runnable
 	}
 
 	// ---- screens ----
+
+	// the panel was answered: takes the answer once, getKey() holds it
+	private boolean answered()
+	{
+		boolean pending = actionPending;
+		actionPending = false;
+		return pending;
+	}
 
 	// keeps the old state in lastState and enters screen n
 	public final void setScreen(int n)
@@ -501,11 +497,8 @@ public class GameContext extends Canvas implements Runnable
 			}
 			break;
 		case 1:
-			if (actionPending)
-			{
-				actionPending = false;
+			if (answered())
 				command(panel.getKey());
-			}
 			break;
 		case 2:
 			if (timer == 0)
@@ -556,9 +549,8 @@ public class GameContext extends Canvas implements Runnable
 			}
 			break;
 		case 5:
-			if (actionPending)
+			if (answered())
 			{
-				actionPending = false;
 				turnStep = 6;
 				if (panel.getKey() == 39)
 					GameModel.buy(p.position);
