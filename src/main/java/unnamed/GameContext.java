@@ -438,9 +438,11 @@ public class GameContext extends Canvas implements Runnable
 				turnState = 4;
 			break;
 		case 7:
-			// back from the icon choice the setup stays as it was
+			// back from the icon choice the setup stays as it was; a new one replays the same dice
 			if (lastState != 47)
 			{
+				if (TextFactory.menuFlags[0])
+					RandomUtil.seed(1);
 				menuState = -1;
 				screen.advanceScreen(0);
 			}
@@ -465,8 +467,6 @@ public class GameContext extends Canvas implements Runnable
 	// the game starts with the chosen players, pieces, money and settings
 	private void startGame()
 	{
-		if (TextFactory.menuFlags[0])
-			RandomUtil.seed(1);
 		int first = GameModel.getTurnPlayer();
 		GameModel.newGame();
 		GameModel.setTurnPlayer(first);

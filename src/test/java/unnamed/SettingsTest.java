@@ -54,5 +54,17 @@ public class SettingsTest
 		assertEquals(7, c.state);
 		assertEquals(1, c.menuState);
 		assertEquals(10, c.menuItem);
+		// with replay on a new setup rolls the same turn-order dice
+		press(BACK, FIRE);
+		assertEquals(2, c.menuState);
+		int[][] first = {c.menuItems[10].clone(), c.menuItems[11].clone()};
+		synchronized (c)
+		{
+			c.setScreen(2);
+		}
+		press(FIRE, FIRE);
+		assertEquals(2, c.menuState);
+		for (int i = 0; i < 2; ++i)
+			assertArrayEquals(first[i], c.menuItems[10 + i]);
 	}
 }
