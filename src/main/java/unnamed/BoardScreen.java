@@ -623,7 +623,7 @@ public class BoardScreen
 			for (int i = 0; i < 3; ++i)
 			{
 				// In full mode, a line is only shown when it matches the current rent level.
-				if (!full || (i == GameModel.getRentLevel(pos) && i == GameModel.getPrice(pos, i+1)))
+				if (!full || (i + 1 == GameModel.getRentLevel(pos) && GameModel.getRentValue(pos) == GameModel.getPrice(pos, i+1)))
 				{
 					context.msg = TextFactory.getText(404 + i);
 					context.msg = context.msg.append(TextFactory.get(277, GameContext.fonts[0]));

@@ -64,6 +64,23 @@ public class MapTest
 	}
 
 	@Test
+	public void fullTileInfoShowsTheRentForTheStationsHeld() throws Exception
+	{
+		BoardScreen screen = ((TextFactory) TextFactory.midlet).screen;
+		synchronized (c)
+		{
+			GameModel.buy(25);
+			GameModel.buy(35);
+			screen.panel = new Panel(c);
+			screen.showTileInfo(25, true);
+			String shown = lines();
+			screen.panel = panel;
+			assertTrue(shown, shown.contains(TextFactory.getText(404).toString()));
+			assertFalse(shown, shown.contains(TextFactory.getText(405).toString()));
+		}
+	}
+
+	@Test
 	public void theMainMenuGoesBackIntoTheGame() throws Exception
 	{
 		int turn = GameModel.getTurnPlayer(), cash = GameModel.getCurrentPlayer().cash;
