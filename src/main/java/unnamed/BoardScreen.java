@@ -248,7 +248,7 @@ public class BoardScreen
 				g.fillRect(out, 0, 0xc1e2f8);
 			else if (GameModel.getTileType(i) == -3)
 				g.fillRect(out, 0, 0xf0e7f1);
-			else if (!GameModel.isBuyable(i))
+			else if (!GameModel.isMortgaged(i))
 				g.fillRect(out, 0, 0xdaf0e0); 
 			else
 				g.fillRect(out, 0, 0xa0a0a0);
@@ -342,7 +342,7 @@ public class BoardScreen
 				// they don't crowd small tiles.
 				if (appTop >= 15)
 				{ 
-					int dark = GameModel.isBuyable(i) ? 8553090 : 0xb4b4b4;
+					int dark = GameModel.isMortgaged(i) ? 8553090 : 0xb4b4b4;
 					
 					if (i > 0 && i < 10) 
 					{ 
@@ -963,7 +963,7 @@ public class BoardScreen
 			
 		if (owner)
 		{
-			if (GameModel.isBuyable(pos))
+			if (GameModel.isMortgaged(pos))
 				g.fillRect(out, 0, 0xa0a0a0);
 			else 
 				g.fillRect(out, 0, 0xffffff);
@@ -984,7 +984,7 @@ public class BoardScreen
 
 			if (owner)
 			{
-				if (GameModel.isBuyable(pos))
+				if (GameModel.isMortgaged(pos))
 				{
 					tmpRect.y = out.y + 2;
 					tmpRect.h = 2;
@@ -1634,7 +1634,7 @@ public class BoardScreen
 		if (context.cursorPos == pos && 
 			GameModel.getPlayer(context.playerIds[side]).canAfford(type))
 		{
-			GameModel.setOwned(type,  !GameModel.isHeld(type));
+			GameModel.setCardInOffer(type,  !GameModel.isCardInOffer(type));
 			context.dirtyBoard = true;
 			return true;
 		}
@@ -1671,13 +1671,13 @@ public class BoardScreen
 			{  
 				if (context.cursorPos < 40 && GameModel.getOwner(context.cursorPos) == context.playerIds[0])
 				{
-					GameModel.setHouse(context.cursorPos, !GameModel.isMortgaged(context.cursorPos));
+					GameModel.setInOffer(context.cursorPos, !GameModel.isInOffer(context.cursorPos));
 					context.dirtyBoard = true;
 					break;
 				}
 				if (context.cursorPos >= 40 && GameModel.getOwner(context.cursorPos%40) == context.playerIds[1])
 				{
-					GameModel.setHouse(context.cursorPos%40,  !GameModel.isMortgaged(context.cursorPos%40));
+					GameModel.setInOffer(context.cursorPos%40,  !GameModel.isInOffer(context.cursorPos%40));
 					context.dirtyBoard = true;
 					break;
 				}
@@ -1687,11 +1687,11 @@ public class BoardScreen
 				{
 					int dirt = 0;
 					for (int i = 0; i < 40; ++i)
-						if (GameModel.isMortgaged(i)) dirt = 1;
+						if (GameModel.isInOffer(i)) dirt = 1;
 						
-					if (GameModel.getCash() != 0) dirt = 1;
+					if (GameModel.getTradeCash() != 0) dirt = 1;
 						
-					if (GameModel.isHeld(0) || GameModel.isHeld(1)) dirt = 1;
+					if (GameModel.isCardInOffer(0) || GameModel.isCardInOffer(1)) dirt = 1;
 						
 					if (dirt == 0)
 					{
@@ -1707,12 +1707,12 @@ public class BoardScreen
 						addLabel(182, -1, 2);
 						addCommand(189);
 						addCommand(435);
-						if (GameModel.canBuyHouse(context.side == 0 ? 1 : 0)) 
+						if (GameModel.completesGroup(context.side == 0 ? 1 : 0)) 
 						{
 							addCommand(193);
 							++count;
 						}
-						if (GameModel.canSell(context.side))
+						if (GameModel.sellsHouses(context.side))
 						{
 							addCommand(194);
 							++count;
@@ -1738,12 +1738,12 @@ public class BoardScreen
 					addLabel(180, -1, 2);
 					addCommand(190);
 					addCommand(435);
-					if (GameModel.canBuyHouse(context.side == 0 ? 1 : 0))
+					if (GameModel.completesGroup(context.side == 0 ? 1 : 0))
 					{
 						addCommand(193);
 						++count;
 					}
-					if (GameModel.canSell(context.side))
+					if (GameModel.sellsHouses(context.side))
 					{
 						addCommand(194);
 						++count;
@@ -1767,7 +1767,7 @@ public class BoardScreen
 					// shows the cancel prompt.
 					if (context.dirtyBoard)
 					{
-						GameModel.clearAll();
+						GameModel.clearOffer();
 						context.dirtyBoard = false;
 						break;
 					}
@@ -1823,7 +1823,7 @@ public class BoardScreen
 					if (context.playerIds[1] < 0) context.playerIds[1] = GameModel.getPlayerCount() - 1;
 				} while (context.playerIds[1] == context.playerIds[0] || GameModel.getPlayer(context.playerIds[1]).skipped);
 				
-				GameModel.setSelected(context.playerIds[1], 1);
+				GameModel.setTradePlayer(context.playerIds[1], 1);
 				drawTiles();
 				break;
 			}
@@ -1832,11 +1832,11 @@ public class BoardScreen
 				int cash;
 				// Cash moves in steps of 5. A result that isn't a multiple of 5 is snapped back
 				// onto the grid, unless it equals the other player's whole cash.
-				GameModel.setCash((cash = GameModel.getCash()) - 5);
+				GameModel.setTradeCash((cash = GameModel.getTradeCash()) - 5);
 
-				if (GameModel.getCash() % 5 != 0 && GameModel.getCash() != -GameModel.getPlayer(context.playerIds[1]).cash)
-					GameModel.setCash(GameModel.getCash() + (5 - cash % 5));
-				if (GameModel.getCash() != cash)
+				if (GameModel.getTradeCash() % 5 != 0 && GameModel.getTradeCash() != -GameModel.getPlayer(context.playerIds[1]).cash)
+					GameModel.setTradeCash(GameModel.getTradeCash() + (5 - cash % 5));
+				if (GameModel.getTradeCash() != cash)
 					context.dirtyBoard = true;
 				break;
 			}
@@ -1856,18 +1856,18 @@ public class BoardScreen
 					context.playerIds[1] = (context.playerIds[1] + 1) % GameModel.getPlayerCount();
 				} while (context.playerIds[1] == context.playerIds[0] || GameModel.getPlayer(context.playerIds[1]).skipped);
 				
-				GameModel.setSelected(context.playerIds[1], 1);
+				GameModel.setTradePlayer(context.playerIds[1], 1);
 				drawTiles();
 				break;
 			}
 			if (context.subState == 1)
 			{
 				int cash;
-				GameModel.setCash((cash = GameModel.getCash()) + 5);
+				GameModel.setTradeCash((cash = GameModel.getTradeCash()) + 5);
 
-				if (GameModel.getCash() % 5 != 0 && GameModel.getCash() != GameModel.getPlayer(context.playerIds[0]).cash)
-					GameModel.setCash(GameModel.getCash() - (5 + cash % 5));
-				if (GameModel.getCash() != cash)
+				if (GameModel.getTradeCash() % 5 != 0 && GameModel.getTradeCash() != GameModel.getPlayer(context.playerIds[0]).cash)
+					GameModel.setTradeCash(GameModel.getTradeCash() - (5 + cash % 5));
+				if (GameModel.getTradeCash() != cash)
 					context.dirtyBoard = true;
 				break;
 			}
@@ -1894,7 +1894,7 @@ public class BoardScreen
 					panel.clear();
 				}
 				
-				if (context.subState == 0 && (GameModel.getStatus() == 2 || context.forceStop))
+				if (context.subState == 0 && (GameModel.getTradeStatus() == 2 || context.forceStop))
 					context.subState = 4;
 				break;
 			}
@@ -1974,7 +1974,7 @@ public class BoardScreen
 				{
 					if (GameModel.getTileType(pos) >= 1 && GameModel.getTileType(pos) <= 8)
 						addButton(77, 6);
-					if (!GameModel.isBuyable(pos))
+					if (!GameModel.isMortgaged(pos))
 						addButton(78, 7);
 					else if (GameModel.getPlayer(context.currentPlayer).cash >= GameModel.getCost(pos) && !GameModel.hasBuildings()) addButton(79, 7);
 				}

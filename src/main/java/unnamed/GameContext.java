@@ -419,12 +419,12 @@ public class GameContext extends Canvas implements Runnable
 		case 30:
 			// the current player on the left, the next one still in the game on the right
 			playerIds[0] = playerIds[1] = currentPlayer;
-			GameModel.setSelected(currentPlayer, 0);
+			GameModel.setTradePlayer(currentPlayer, 0);
 			do
 			{
 				playerIds[1] = (playerIds[1] + 1) % GameModel.getPlayerCount();
 			} while (GameModel.getPlayer(playerIds[1]).skipped);
-			GameModel.setSelected(playerIds[1], 1);
+			GameModel.setTradePlayer(playerIds[1], 1);
 			side = subState = 0;
 			cursorPos = 30;
 			dirtyBoard = forceStop = false;
@@ -645,7 +645,7 @@ public class GameContext extends Canvas implements Runnable
 			break;
 		case 7:
 			// mortgage, or lift it
-			if (GameModel.isBuyable(position))
+			if (GameModel.isMortgaged(position))
 				GameModel.setMortgage(position, false);
 			else if (GameModel.canMortgage(position))
 				GameModel.setMortgage(position, true);
@@ -693,7 +693,7 @@ public class GameContext extends Canvas implements Runnable
 			else if (!GameModel.getPlayer(playerIds[1 - side]).isHuman())
 			{
 				Player partner = GameModel.getPlayer(playerIds[1]);
-				if (GameModel.tradeGain(1) > (GameModel.canBuyHouse(0) ? 200 : 0) + 20 * partner.jailTurns)
+				if (GameModel.tradeGain(1) > (GameModel.completesGroup(0) ? 200 : 0) + 20 * partner.jailTurns)
 				{
 					GameModel.trade();
 					tradeMessage(55);
@@ -713,10 +713,10 @@ public class GameContext extends Canvas implements Runnable
 			}
 		}
 		if (subState == 5 && !dirty)
-			subState = GameModel.getStatus() == 2 ? 4 : 2;
+			subState = GameModel.getTradeStatus() == 2 ? 4 : 2;
 		if (subState == 4)
 		{
-			GameModel.clearAll();
+			GameModel.clearOffer();
 			setScreen(13);
 			return;
 		}
@@ -1272,7 +1272,7 @@ public class GameContext extends Canvas implements Runnable
 				bigFont.drawText(g, TextFactory.get(256 + p.pieceId, text), x + 13, 0);
 				bigFont.drawText(g, screen.formatMoney(p.cash, false), x + 3, tileWidth);
 				// the cash moved: what this side pays or gets
-				int cash = s == 0 ? -GameModel.getCash() : GameModel.getCash();
+				int cash = s == 0 ? -GameModel.getTradeCash() : GameModel.getTradeCash();
 				if (cash != 0)
 				{
 					text.set(cash > 0 ? "+" : "");
@@ -1285,21 +1285,21 @@ public class GameContext extends Canvas implements Runnable
 				tmp.set(r.x + x, r.y, r.w, r.h);
 				if (p.canAfford(type))
 				{
-					g.fillRect(tmp, 0, GameModel.isHeld(type) ? 0x40c040 : 0xffffff);
+					g.fillRect(tmp, 0, GameModel.isCardInOffer(type) ? 0x40c040 : 0xffffff);
 					bigFont.drawText(g, TextFactory.get(9 + type, text), tmp.x + 2, tmp.y);
 				}
 				if (cursorPos == (type == 0 ? 7 : 22) + 40 * s)
 					drawFrame(g, tmp, 2, 0xffea00, 0);
 			}
 			for (int i = 0; i < 40; ++i)
-				if (GameModel.isMortgaged(i) && GameModel.getOwner(i) == playerIds[s] && GameModel.getTileType(i) > 0)
+				if (GameModel.isInOffer(i) && GameModel.getOwner(i) == playerIds[s] && GameModel.getTileType(i) > 0)
 				{
 					tmp.set(slots[i].x + x, slots[i].y, slots[i].w, slots[i].h);
 					drawFrame(g, tmp, 2, 0x40c040, 0x40c040);
 				}
 		}
 		// the tip, in 0 and 1 where the cash moved shows once there is some
-		if (subState == 2 || subState < 2 && GameModel.getCash() == 0)
+		if (subState == 2 || subState < 2 && GameModel.getTradeCash() == 0)
 			tipText.draw(g, 3, tipY);
 		// the offer and cancel buttons on the moving side's half
 		for (int b = 0; b < 2; ++b)

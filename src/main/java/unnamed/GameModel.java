@@ -87,7 +87,7 @@ public class GameModel
 	}
 
 	// the tile is mortgaged
-	public static boolean isBuyable(int i)
+	public static boolean isMortgaged(int i)
 	{
 		return mortgaged[i];
 	}
@@ -351,7 +351,7 @@ public class GameModel
 		pot = 0;
 		lastTile = -1;
 		moveCount = 0;
-		clearAll();
+		clearOffer();
 	}
 
 	// moves money between two players (-1 the bank) and keeps the move to be shown
@@ -710,46 +710,46 @@ public class GameModel
 	// ---- trade ----
 
 	// the player of a side of the trade; the offer starts empty
-	public static void setSelected(int player, int side)
+	public static void setTradePlayer(int player, int side)
 	{
 		tradePlayers[side] = player;
-		clearAll();
+		clearOffer();
 	}
 
 	// cash moved, positive from side 0 to side 1
-	public static int getCash()
+	public static int getTradeCash()
 	{
 		return tradeCash;
 	}
 
-	public static void setCash(int v)
+	public static void setTradeCash(int v)
 	{
 		tradeCash = Math.max(-players[tradePlayers[1]].cash, Math.min(v, players[tradePlayers[0]].cash));
 	}
 
 	// tile i is in the offer
-	public static boolean isMortgaged(int i)
+	public static boolean isInOffer(int i)
 	{
 		return offer[i];
 	}
 
-	public static void setHouse(int i, boolean b)
+	public static void setInOffer(int i, boolean b)
 	{
 		offer[i] = b;
 	}
 
 	// card type is in the offer
-	public static boolean isHeld(int type)
+	public static boolean isCardInOffer(int type)
 	{
 		return offerCards[type];
 	}
 
-	public static void setOwned(int type, boolean b)
+	public static void setCardInOffer(int type, boolean b)
 	{
 		offerCards[type] = b;
 	}
 
-	public static void clearAll()
+	public static void clearOffer()
 	{
 		for (int i = 0; i < 40; ++i)
 			offer[i] = false;
@@ -759,7 +759,7 @@ public class GameModel
 	}
 
 	// the trade gives the side a whole group that it does not have yet
-	public static boolean canBuyHouse(int side)
+	public static boolean completesGroup(int side)
 	{
 		int p = tradePlayers[side];
 		for (int type = 1; type <= 8; ++type)
@@ -779,7 +779,7 @@ public class GameModel
 	}
 
 	// the side gives away a tile of a group with houses, which are sold
-	public static boolean canSell(int side)
+	public static boolean sellsHouses(int side)
 	{
 		for (int i = 0; i < 40; ++i)
 			if (offer[i] && owner[i] == tradePlayers[side] && types[i] <= 8 && groupHouses(types[i], true) > 0)
@@ -788,7 +788,7 @@ public class GameModel
 	}
 
 	// 2 once the trade is done
-	public static int getStatus()
+	public static int getTradeStatus()
 	{
 		return status;
 	}
@@ -830,7 +830,7 @@ public class GameModel
 			transfer(p0, p1, tradeCash);
 		else
 			transfer(p1, p0, -tradeCash);
-		clearAll();
+		clearOffer();
 		status = 2;
 	}
 }

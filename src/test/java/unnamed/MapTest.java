@@ -191,7 +191,7 @@ public class MapTest
 		assertFalse(c.actionPending);
 		// no mortgage on a group with houses
 		press(DOWN, FIRE);
-		assertFalse(GameModel.isBuyable(37));
+		assertFalse(GameModel.isMortgaged(37));
 		assertTrue(lines().contains(TextFactory.getText(57).toString()));
 		press(FIRE, BACK);
 	}

@@ -143,14 +143,14 @@ public class RulesTest
 		assertTrue(p1.hasMortgage());
 		GameModel.raiseMoney(1);
 		assertFalse(p1.isBroke());
-		assertTrue(GameModel.isBuyable(1));
+		assertTrue(GameModel.isMortgaged(1));
 		p1.cash = -500;
 		GameModel.raiseMoney(1);
 		assertTrue(p1.isBroke());
 		assertFalse(p1.hasMortgage());
 		GameModel.giveUp(1);
 		assertEquals(-1, GameModel.getOwner(1));
-		assertFalse(GameModel.isBuyable(1));
+		assertFalse(GameModel.isMortgaged(1));
 		assertTrue(GameModel.isGameOver());
 	}
 
@@ -217,11 +217,11 @@ public class RulesTest
 	{
 		GameModel.buy(39);
 		GameModel.setMortgage(39, true);
-		assertTrue(GameModel.isBuyable(39));
+		assertTrue(GameModel.isMortgaged(39));
 		assertEquals(1100 + 200, p0.cash);
 		GameModel.setMortgage(39, false);
 		assertEquals(1300 - 220, p0.cash);
-		assertFalse(GameModel.isBuyable(39));
+		assertFalse(GameModel.isMortgaged(39));
 	}
 
 	@Test
@@ -270,13 +270,13 @@ public class RulesTest
 	@Test
 	public void tradeCashStaysWithinBothSidesCash()
 	{
-		GameModel.setSelected(0, 0);
-		GameModel.setSelected(1, 1);
+		GameModel.setTradePlayer(0, 0);
+		GameModel.setTradePlayer(1, 1);
 		p1.cash = 30;
-		GameModel.setCash(-45);
-		assertEquals(-30, GameModel.getCash());
-		GameModel.setCash(2000);
-		assertEquals(1500, GameModel.getCash());
+		GameModel.setTradeCash(-45);
+		assertEquals(-30, GameModel.getTradeCash());
+		GameModel.setTradeCash(2000);
+		assertEquals(1500, GameModel.getTradeCash());
 	}
 
 	@Test
@@ -290,23 +290,23 @@ public class RulesTest
 		GameModel.buy(1);
 		GameModel.setTurnPlayer(0);
 		GameModel.buy(3);
-		GameModel.setSelected(0, 0);
-		GameModel.setSelected(1, 1);
-		GameModel.setHouse(3, true);
-		assertTrue(GameModel.canBuyHouse(1));
-		assertFalse(GameModel.canBuyHouse(0));
-		assertFalse(GameModel.canSell(0));
-		GameModel.setHouse(39, true);
-		assertTrue(GameModel.canSell(0));
+		GameModel.setTradePlayer(0, 0);
+		GameModel.setTradePlayer(1, 1);
+		GameModel.setInOffer(3, true);
+		assertTrue(GameModel.completesGroup(1));
+		assertFalse(GameModel.completesGroup(0));
+		assertFalse(GameModel.sellsHouses(0));
+		GameModel.setInOffer(39, true);
+		assertTrue(GameModel.sellsHouses(0));
 		// the computer weighs what it gets: two tiles for nothing
 		assertEquals(60 + 400, GameModel.tradeGain(1));
 		int cash = p0.cash;
 		GameModel.trade();
-		assertEquals(2, GameModel.getStatus());
+		assertEquals(2, GameModel.getTradeStatus());
 		assertEquals(1, GameModel.getOwner(3));
 		assertEquals(1, GameModel.getOwner(39));
 		assertEquals(0, GameModel.getHouses(37));
 		assertEquals(cash + 100, p0.cash);
-		assertFalse(GameModel.isMortgaged(3));
+		assertFalse(GameModel.isInOffer(3));
 	}
 }

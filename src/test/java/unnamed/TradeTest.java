@@ -82,11 +82,11 @@ public class TradeTest
 		assertEquals(1, c.subState);
 		// 50 and tile 1 and the card for tile 6
 		press(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, FIRE);
-		assertEquals(50, GameModel.getCash());
+		assertEquals(50, GameModel.getTradeCash());
 		choose(c, 1);
 		choose(c, 46);
 		choose(c, 7);
-		assertTrue(GameModel.isMortgaged(1) && GameModel.isMortgaged(6) && GameModel.isHeld(0));
+		assertTrue(GameModel.isInOffer(1) && GameModel.isInOffer(6) && GameModel.isCardInOffer(0));
 		choose(c, 0);
 		assertEquals(TextFactory.getText(182).toString(), lines().split("\\|")[0]);
 		// the phone passes to the partner, who accepts
