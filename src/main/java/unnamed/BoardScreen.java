@@ -1976,7 +1976,7 @@ public class BoardScreen
 						addButton(77, 6);
 					if (!GameModel.isMortgaged(pos))
 						addButton(78, 7);
-					else if (GameModel.getPlayer(context.currentPlayer).cash >= GameModel.getCost(pos) && !GameModel.hasBuildings()) addButton(79, 7);
+					else if (GameModel.getPlayer(context.currentPlayer).cash >= GameModel.getCost(pos) && !GameModel.isAuctionRunning()) addButton(79, 7);
 				}
 				else
 				{
@@ -1990,7 +1990,7 @@ public class BoardScreen
 					panel.setSelection(2);
 				}
 				addButton(80, 8);
-				if (!GameModel.hasBuildings())
+				if (!GameModel.isAuctionRunning())
 					addButton(75, 4);
 				addButton(81, -2); // cancel
 
@@ -2156,7 +2156,7 @@ public class BoardScreen
 			{
 				context.playerIndex++;
 				if (context.playerIndex >= GameModel.getPlayerCount()) context.playerIndex = 0;
-				if (GameModel.getFlag(context.playerIndex) >= 0) break;
+				if (GameModel.getBid(context.playerIndex) >= 0) break;
 			}
 			
 			// find a count of players
@@ -2166,7 +2166,7 @@ public class BoardScreen
 			{
 				for (int i = 0; i < GameModel.getPlayerCount(); ++i)
 				{
-					if (GameModel.getFlag(i) != -1)
+					if (GameModel.getBid(i) != -1)
 						++playerCount; 
 				}
 			}  
@@ -2177,7 +2177,7 @@ public class BoardScreen
 			}
 			
 			// In mode 1, a last player other than -1 or -3 ends the bidding.
-			if (GameModel.getMode() == 1 && GameModel.getLastPlayer() != -1 && GameModel.getLastPlayer() != -3) playerCount = 0;
+			if (GameModel.getMode() == 1 && GameModel.getBestBidder() != -1 && GameModel.getBestBidder() != -3) playerCount = 0;
 					
 			// Bidding ends when no one is left, or when it comes back to the highest bidder.
 			if (playerCount >= 1 && (context.lastPlayer != context.playerIndex))
@@ -2195,7 +2195,7 @@ public class BoardScreen
 						}
 						else
 						{
-							context.tmpText = formatMoney(GameModel.getFlag(context.playerIndex), true);
+							context.tmpText = formatMoney(GameModel.getBid(context.playerIndex), true);
 							context.msg = TextFactory.concat(TextFactory.getText(212), context.tmpText); 
 							addText(context.msg);
 						}
@@ -2230,12 +2230,12 @@ public class BoardScreen
 
 			addCommand(199);
 
-			if (GameModel.getLastFlag() >= 0) 
+			if (GameModel.getWinningBid() >= 0) 
 			{
-				addCommand(272 + GameModel.getLastPlayer());
+				addCommand(272 + GameModel.getBestBidder());
 				addCommand(208);
-				addCommand(292 + GameModel.getLastTile());
-				context.tmpText = formatMoney(GameModel.getLastValue(), true);
+				addCommand(292 + GameModel.getAuctionTile());
+				context.tmpText = formatMoney(GameModel.getPriceToBeat(), true);
 				context.msg = TextFactory.concat(TextFactory.getText(209), context.tmpText);
 				addText(context.msg);
 			}
@@ -2246,7 +2246,7 @@ public class BoardScreen
 				
 				context.msg = TextFactory.concat(TextFactory.getText(264), TextFactory.getText(210));
 				addText(context.msg);
-				addCommand(292 + GameModel.getLastTile());
+				addCommand(292 + GameModel.getAuctionTile());
 			}
 				
 			addCommand(435);
@@ -2254,7 +2254,7 @@ public class BoardScreen
 			
 			panel.clear();
 			context.dirty = true;
-			GameModel.clearLast();
+			GameModel.endAuction();
 
 			context.turnState = 8;
 			break;
@@ -2278,7 +2278,7 @@ public class BoardScreen
 			
 		case 4:
 			addLabel(199, -1, 2);
-			if (GameModel.getPlayer(context.playerIndex).cash > GameModel.getLastValue())
+			if (GameModel.getPlayer(context.playerIndex).cash > GameModel.getPriceToBeat())
 				addButton(200, 10);
 			
 			addButton(202, 12); // pass
@@ -2306,14 +2306,14 @@ public class BoardScreen
 				}
 				if (panel.getKey() == 12)
 				{
-					GameModel.setFlag(context.playerIndex, -1);
+					GameModel.setBid(context.playerIndex, -1);
 					context.turnState = 1;
 					return;
 				}
 				if (panel.getKey() == 8)
 				{ 
 					addCommand(80);
-					showTileInfo(GameModel.getLastTile(), false);
+					showTileInfo(GameModel.getAuctionTile(), false);
 					context.selectAction(8);
 					panel.clear();
 					panel.update();
@@ -2364,9 +2364,9 @@ public class BoardScreen
 				{
 					// Key -1 is the quick bid of one more than the current price, if the player
 					// can pay it.
-					if (GameModel.getLastValue() + 1 <= GameModel.getPlayer(context.playerIndex).cash)
+					if (GameModel.getPriceToBeat() + 1 <= GameModel.getPlayer(context.playerIndex).cash)
 					{
-						GameModel.setFlag(context.playerIndex, GameModel.getLastValue() + 1);
+						GameModel.setBid(context.playerIndex, GameModel.getPriceToBeat() + 1);
 						context.lastPlayer = context.playerIndex;
 						context.turnState = 1;
 						return;
@@ -2379,9 +2379,9 @@ public class BoardScreen
 				}
 				
 				// A bid must be above the current price and within the player's cash.
-				if (panel.getKey() > GameModel.getLastValue() && panel.getKey() <= GameModel.getPlayer(context.playerIndex).cash)
+				if (panel.getKey() > GameModel.getPriceToBeat() && panel.getKey() <= GameModel.getPlayer(context.playerIndex).cash)
 				{
-					GameModel.setFlag(context.playerIndex, panel.getKey());
+					GameModel.setBid(context.playerIndex, panel.getKey());
 					context.lastPlayer = context.playerIndex;
 					context.turnState = 1; 
 					return;

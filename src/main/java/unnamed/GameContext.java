@@ -1211,17 +1211,17 @@ public class GameContext extends Canvas implements Runnable
 			if (tipTimer > 0)
 				tipText.draw(g, cx - (tipText.width() >> 1), cy);
 		}
-		else if ((state == 29 || state == 10) && GameModel.getLastTile() >= 0)
+		else if ((state == 29 || state == 10) && GameModel.getAuctionTile() >= 0)
 		{
 			// the tile auctioned, and in open bidding the price and the best bidder
-			drawFrame(g, slots[GameModel.getLastTile()], 2, 0xffea00, 0);
-			text = TextFactory.concat(TextFactory.getText(199), TextFactory.getText(439)).append(TextFactory.getText(292 + GameModel.getLastTile()));
+			drawFrame(g, slots[GameModel.getAuctionTile()], 2, 0xffea00, 0);
+			text = TextFactory.concat(TextFactory.getText(199), TextFactory.getText(439)).append(TextFactory.getText(292 + GameModel.getAuctionTile()));
 			int y = slots[20].y + slots[20].h + 2;
 			bigFont.drawCentred(g, text, cx, y);
-			if (GameModel.getMode() == 2 && GameModel.getLastPlayer() >= 0)
+			if (GameModel.getMode() == 2 && GameModel.getBestBidder() >= 0)
 			{
-				text = TextFactory.concat(TextFactory.getText(256 + GameModel.getPlayer(GameModel.getLastPlayer()).pieceId), TextFactory.getText(439));
-				text.append(screen.formatMoney(GameModel.getLastValue(), true));
+				text = TextFactory.concat(TextFactory.getText(256 + GameModel.getPlayer(GameModel.getBestBidder()).pieceId), TextFactory.getText(439));
+				text.append(screen.formatMoney(GameModel.getPriceToBeat(), true));
 				bigFont.drawCentred(g, text, cx, y + bigFont.lineHeight);
 			}
 		}

@@ -47,10 +47,10 @@ public class GameModel
 	public static boolean rolling;
 
 	// auction
-	private static int lastTile = -1;
-	private static int lastValue;
-	private static int lastPlayer;
-	private static int[] flags = new int[4];
+	private static int auctionTile = -1;
+	private static int bestBid;
+	private static int bestBidder;
+	private static int[] bids = new int[4];
 	private static boolean[] decided = new boolean[4];
 
 	// trade
@@ -349,7 +349,7 @@ public class GameModel
 		}
 		cardOwner[0] = cardOwner[1] = -1;
 		pot = 0;
-		lastTile = -1;
+		auctionTile = -1;
 		moveCount = 0;
 		clearOffer();
 	}
@@ -621,90 +621,90 @@ public class GameModel
 	}
 
 	// an auction is running: no mortgage is lifted meanwhile
-	public static boolean hasBuildings()
+	public static boolean isAuctionRunning()
 	{
-		return lastTile >= 0;
+		return auctionTile >= 0;
 	}
 
 	// ---- auction ----
 
 	public static void startAuction(int tile)
 	{
-		lastTile = tile;
-		lastValue = 0;
-		lastPlayer = -1;
+		auctionTile = tile;
+		bestBid = 0;
+		bestBidder = -1;
 		for (int i = 0; i < 4; ++i)
 		{
-			flags[i] = i < playerCount && !players[i].skipped ? 0 : -1;
-			decided[i] = flags[i] < 0;
+			bids[i] = i < playerCount && !players[i].skipped ? 0 : -1;
+			decided[i] = bids[i] < 0;
 		}
 	}
 
 	// player i's bid, -1 out of the auction
-	public static int getFlag(int i)
+	public static int getBid(int i)
 	{
-		return flags[i];
+		return bids[i];
 	}
 
-	public static void setFlag(int i, int v)
+	public static void setBid(int i, int v)
 	{
-		flags[i] = v;
+		bids[i] = v;
 		decided[i] = true;
-		if (mode == 2 && v > lastValue)
+		if (mode == 2 && v > bestBid)
 		{
-			lastValue = v;
-			lastPlayer = i;
+			bestBid = v;
+			bestBidder = i;
 		}
 	}
 
-	public static int getLastTile()
+	public static int getAuctionTile()
 	{
-		return lastTile;
+		return auctionTile;
 	}
 
 	// the price to beat; in sealed mode the winning bid once all have bid
-	public static int getLastValue()
+	public static int getPriceToBeat()
 	{
-		int p = getLastPlayer();
-		return mode == 1 ? (p >= 0 ? flags[p] : 0) : lastValue;
+		int p = getBestBidder();
+		return mode == 1 ? (p >= 0 ? bids[p] : 0) : bestBid;
 	}
 
 	/**
 	 * The best bidder. In sealed mode -1 while someone has still to bid, then the winner, or -2
 	 * when nobody bid.
 	 */
-	public static int getLastPlayer()
+	public static int getBestBidder()
 	{
 		if (mode != 1)
-			return lastPlayer;
+			return bestBidder;
 		int best = -2;
 		for (int i = 0; i < 4; ++i)
 		{
 			if (!decided[i])
 				return -1;
-			if (flags[i] > 0 && (best < 0 || flags[i] > flags[best]))
+			if (bids[i] > 0 && (best < 0 || bids[i] > bids[best]))
 				best = i;
 		}
 		return best;
 	}
 
 	// the winning bid, -1 none
-	public static int getLastFlag()
+	public static int getWinningBid()
 	{
-		int p = getLastPlayer();
-		return p >= 0 && flags[p] > 0 ? flags[p] : -1;
+		int p = getBestBidder();
+		return p >= 0 && bids[p] > 0 ? bids[p] : -1;
 	}
 
 	// ends the auction: the winner pays and gets the tile
-	public static void clearLast()
+	public static void endAuction()
 	{
-		if (getLastFlag() >= 0)
+		if (getWinningBid() >= 0)
 		{
-			int p = getLastPlayer();
-			transfer(p, -1, flags[p]);
-			owner[lastTile] = p;
+			int p = getBestBidder();
+			transfer(p, -1, bids[p]);
+			owner[auctionTile] = p;
 		}
-		lastTile = -1;
+		auctionTile = -1;
 	}
 
 	// ---- trade ----

@@ -72,18 +72,18 @@ public class Player
 	 */
 	public final int getPieceType()
 	{
-		int limit = Math.min(GameModel.getPrice(GameModel.getLastTile(), 0) * (8 + 2*jailTurns) / 10, cash - 50);
+		int limit = Math.min(GameModel.getPrice(GameModel.getAuctionTile(), 0) * (8 + 2*jailTurns) / 10, cash - 50);
 		int bid;
 		if (GameModel.getMode() == 1)
-			bid = limit - RandomUtil.next(GameModel.getPrice(GameModel.getLastTile(), 0) / 5 + 1);
+			bid = limit - RandomUtil.next(GameModel.getPrice(GameModel.getAuctionTile(), 0) / 5 + 1);
 		else
-			bid = GameModel.getLastValue() + 10;
-		if (bid > limit || bid <= GameModel.getLastValue())
+			bid = GameModel.getPriceToBeat() + 10;
+		if (bid > limit || bid <= GameModel.getPriceToBeat())
 		{
-			GameModel.setFlag(index, -1);
+			GameModel.setBid(index, -1);
 			return 15;
 		}
-		GameModel.setFlag(index, bid);
+		GameModel.setBid(index, bid);
 		return bid + 10 > limit || GameModel.getMode() == 1 ? 13 : 0;
 	}
 }

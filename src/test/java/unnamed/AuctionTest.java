@@ -32,7 +32,7 @@ public class AuctionTest
 		}
 		assertEquals(29, c.state);
 		Thread.sleep(300);
-		int tile = GameModel.getLastTile();
+		int tile = GameModel.getAuctionTile();
 		int bidder = 1 - GameModel.getTurnPlayer();
 		int cash = GameModel.getPlayer(bidder).cash;
 		// the phone passes to the other player, whose bid above its cash is refused
@@ -40,7 +40,7 @@ public class AuctionTest
 		press(FIRE, FIRE, DOWN, NINE, NINE, NINE, NINE, FIRE);
 		assertTrue(lines().contains(TextFactory.getText(215).toString()));
 		press(FIRE, FIRE, DOWN, ONE, ZERO, FIRE);
-		assertEquals(10, GameModel.getFlag(bidder));
+		assertEquals(10, GameModel.getBid(bidder));
 		// the first player passes
 		press(FIRE, DOWN, FIRE);
 		assertTrue(lines().contains(TextFactory.getText(208).toString()));

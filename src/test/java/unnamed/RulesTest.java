@@ -229,22 +229,22 @@ public class RulesTest
 	{
 		GameModel.setStartingPlayer(1);
 		GameModel.startAuction(39);
-		GameModel.setFlag(1, 120);
-		assertEquals(-1, GameModel.getLastPlayer());
-		assertEquals(0, GameModel.getLastValue());
-		GameModel.setFlag(0, 150);
-		assertEquals(0, GameModel.getLastPlayer());
-		assertEquals(150, GameModel.getLastFlag());
-		GameModel.clearLast();
+		GameModel.setBid(1, 120);
+		assertEquals(-1, GameModel.getBestBidder());
+		assertEquals(0, GameModel.getPriceToBeat());
+		GameModel.setBid(0, 150);
+		assertEquals(0, GameModel.getBestBidder());
+		assertEquals(150, GameModel.getWinningBid());
+		GameModel.endAuction();
 		assertEquals(0, GameModel.getOwner(39));
 		assertEquals(1350, p0.cash);
 		// nobody bid
 		GameModel.startAuction(37);
-		GameModel.setFlag(0, -1);
-		GameModel.setFlag(1, -1);
-		assertEquals(-2, GameModel.getLastPlayer());
-		assertEquals(-1, GameModel.getLastFlag());
-		GameModel.clearLast();
+		GameModel.setBid(0, -1);
+		GameModel.setBid(1, -1);
+		assertEquals(-2, GameModel.getBestBidder());
+		assertEquals(-1, GameModel.getWinningBid());
+		GameModel.endAuction();
 		assertEquals(-1, GameModel.getOwner(37));
 	}
 
@@ -253,18 +253,18 @@ public class RulesTest
 	{
 		GameModel.setStartingPlayer(2);
 		GameModel.startAuction(1);
-		GameModel.setFlag(0, 30);
-		assertEquals(30, GameModel.getLastValue());
-		assertEquals(0, GameModel.getLastPlayer());
+		GameModel.setBid(0, 30);
+		assertEquals(30, GameModel.getPriceToBeat());
+		assertEquals(0, GameModel.getBestBidder());
 		// a level 0 computer bids up to 80% of the price of 60
 		p1.setJailTurns(0);
 		assertEquals(13, p1.getPieceType());
-		assertEquals(40, GameModel.getLastValue());
-		assertEquals(1, GameModel.getLastPlayer());
-		GameModel.setFlag(0, 45);
+		assertEquals(40, GameModel.getPriceToBeat());
+		assertEquals(1, GameModel.getBestBidder());
+		GameModel.setBid(0, 45);
 		assertEquals(15, p1.getPieceType());
-		assertEquals(-1, GameModel.getFlag(1));
-		assertEquals(0, GameModel.getLastPlayer());
+		assertEquals(-1, GameModel.getBid(1));
+		assertEquals(0, GameModel.getBestBidder());
 	}
 
 	@Test
