@@ -682,10 +682,10 @@ public class BoardScreen
 
 		if (GameModel.getTileType(pos) >= 1 && GameModel.getTileType(pos) <= 8)
 		{
-			context.msg = TextFactory.concat(TextFactory.getText(409), formatMoney(GameModel.getBuyPrice(pos), true));
+			context.msg = TextFactory.concat(TextFactory.getText(409), formatMoney(GameModel.getHousePrice(pos), true));
 			addTextAt(context.msg, -1, 32);
 			
-			context.msg = TextFactory.concat(TextFactory.getText(410), formatMoney(GameModel.getBuyPrice(pos), true));
+			context.msg = TextFactory.concat(TextFactory.getText(410), formatMoney(GameModel.getHousePrice(pos), true));
 			context.msg = TextFactory.concat(context.msg,  TextFactory.getText(411));
 			addTextAt(context.msg, -1, 32);
 		}
@@ -1116,10 +1116,10 @@ public class BoardScreen
 					if (context.menuItem != 8 && state > context.menuState)
 						return;
 					
-					GameModel.setStartingPlayer(context.menuItems[0][3]);
+					GameModel.setAuctionMode(context.menuItems[0][3]);
 					// Turns are taken from both the current value and the text field of row 1,
 					// plus 1.
-					GameModel.setTurns(context.menuItems[1][3] + context.menuItems[1][1] + 1);
+					GameModel.setMaxHouses(context.menuItems[1][3] + context.menuItems[1][1] + 1);
 					
 					switch (context.menuItems[2][3])
 					{
@@ -1129,11 +1129,11 @@ public class BoardScreen
 					default: GameModel.setBonus(250 * (context.menuItems[2][3] - 1)); break;
 					}
 									
-					GameModel.setMoney(500 * (context.menuItems[3][3] + 1));
+					GameModel.setStartingMoney(500 * (context.menuItems[3][3] + 1));
 					
 					int rate = context.menuItems[4][3];
-					if (rate == 0) GameModel.setRate(0);
-					else GameModel.setRate(100<<(rate-1)); 
+					if (rate == 0) GameModel.setSalary(0);
+					else GameModel.setSalary(100<<(rate-1)); 
 					
 					GameModel.setSound(context.menuItems[5][3] != 0);
 					GameModel.setSpeed(context.menuItems[6][3] * 2);
@@ -1203,7 +1203,7 @@ public class BoardScreen
 				while (unique)
 				{ 
 					unique = false;
-					GameModel.setRolling(false);
+					GameModel.rollDice(false);
 					context.menuItems[10 + i][0] = GameModel.getDie(0);
 					context.menuItems[10 + i][1] = GameModel.getDie(1); 
 					
@@ -1262,9 +1262,9 @@ public class BoardScreen
 			if (!modeInit)
 			{
 				int mode;
-				if (GameModel.getMode() == 0)
+				if (GameModel.getAuctionMode() == 0)
 					mode = 0;
-				else if (GameModel.getMode() == 1)
+				else if (GameModel.getAuctionMode() == 1)
 					mode = 1;
 				else
 					mode = 2;
@@ -1281,11 +1281,11 @@ public class BoardScreen
 				int bonus;
 				if (GameModel.getBonus() == -1)
 					bonus = 1;
-				else if (GameModel.getBonusMax() == 250)
+				else if (GameModel.getBonusAmount() == 250)
 					bonus = 2;
-				else if (GameModel.getBonusMax() == 500)
+				else if (GameModel.getBonusAmount() == 500)
 					bonus = 3;
-				else if (GameModel.getBonusMax() == 750)
+				else if (GameModel.getBonusAmount() == 750)
 					bonus = 4;
 				else
 					bonus = 0;
@@ -1297,9 +1297,9 @@ public class BoardScreen
 				context.menuItems[3][3] = (GameModel.getStartingMoney()/500)-1;
 				
 				int rate;
-				if (GameModel.getRate() == 0) rate = 0;
-				else if (GameModel.getRate() == 100) rate = 1;
-				else if (GameModel.getRate() == 400) rate = 3;
+				if (GameModel.getSalary() == 0) rate = 0;
+				else if (GameModel.getSalary() == 100) rate = 1;
+				else if (GameModel.getSalary() == 400) rate = 3;
 				else rate = 2;
 				context.menuItems[4][3] = rate;
 
@@ -1976,7 +1976,7 @@ public class BoardScreen
 						addButton(77, 6);
 					if (!GameModel.isMortgaged(pos))
 						addButton(78, 7);
-					else if (GameModel.getPlayer(context.currentPlayer).cash >= GameModel.getCost(pos) && !GameModel.isAuctionRunning()) addButton(79, 7);
+					else if (GameModel.getPlayer(context.currentPlayer).cash >= GameModel.getLiftCost(pos) && !GameModel.isAuctionRunning()) addButton(79, 7);
 				}
 				else
 				{
@@ -2088,14 +2088,14 @@ public class BoardScreen
 		case 1:
 		case 14:
 			// ask for bonus
-			if (GameModel.getBonusCount() != 0)
+			if (GameModel.getBuildingBalance() != 0)
 			{	
-				context.tmpText = formatMoneyField(GameModel.getBonusCount() < 0 ? -GameModel.getBonusCount() : GameModel.getBonusCount(), 256);
+				context.tmpText = formatMoneyField(GameModel.getBuildingBalance() < 0 ? -GameModel.getBuildingBalance() : GameModel.getBuildingBalance(), 256);
 				context.msg = TextFactory.concat(TextFactory.getText(233), context.tmpText);
 				context.msg = context.msg.append(TextFactory.getText(418));
 				
 				addCommand(230);
-				if (GameModel.getBonusCount() < 0) addCommand(232);
+				if (GameModel.getBuildingBalance() < 0) addCommand(232);
 				else addCommand(231);
 				addText(context.msg);
 				addCommand(435); 
@@ -2107,15 +2107,15 @@ public class BoardScreen
 			}
 		// Falls through from fire when there is no bonus, so both keys collect and leave.
 		case 13:
-			GameModel.collectBonus();
+			GameModel.settleBuilding();
 			context.setScreen(24);
 			context.setScreenMode(0, 14);
 			break;
 		case 2:
-			GameModel.buyTile(context.position);
+			GameModel.buyHouse(context.position);
 			return;
 		case 3:
-			GameModel.sellTile(context.position);
+			GameModel.sellHouse(context.position);
 			return;
 		case 4:
 			do
@@ -2162,7 +2162,7 @@ public class BoardScreen
 			// find a count of players
 			int playerCount = 0;
 			
-			if (GameModel.getMode() == 2)
+			if (GameModel.getAuctionMode() == 2)
 			{
 				for (int i = 0; i < GameModel.getPlayerCount(); ++i)
 				{
@@ -2177,7 +2177,7 @@ public class BoardScreen
 			}
 			
 			// In mode 1, a last player other than -1 or -3 ends the bidding.
-			if (GameModel.getMode() == 1 && GameModel.getBestBidder() != -1 && GameModel.getBestBidder() != -3) playerCount = 0;
+			if (GameModel.getAuctionMode() == 1 && GameModel.getBestBidder() != -1 && GameModel.getBestBidder() != -3) playerCount = 0;
 					
 			// Bidding ends when no one is left, or when it comes back to the highest bidder.
 			if (playerCount >= 1 && (context.lastPlayer != context.playerIndex))
@@ -2189,7 +2189,7 @@ public class BoardScreen
 					int pieceType;
 					if ((pieceType = GameModel.getPlayer(context.playerIndex).getPieceType()) != 15)
 					{
-						if (GameModel.getMode() == 1)
+						if (GameModel.getAuctionMode() == 1)
 						{
 							addCommand(212); 
 						}
@@ -2332,7 +2332,7 @@ public class BoardScreen
 				}
 				
 				addLabel(435, -1, 2);
-				if (GameModel.getMode() == 1)
+				if (GameModel.getAuctionMode() == 1)
 				{
 					addCommand(206);
 				}

@@ -741,7 +741,7 @@ public class GameContext extends Canvas implements Runnable
 
 	private void roll()
 	{
-		GameModel.setRolling(true);
+		GameModel.rollDice(true);
 		GameModel.getCurrentPlayer().inGame = false;
 		animation.to = GameModel.getCurrentPlayer().position;
 		timer = 600;
@@ -753,7 +753,7 @@ public class GameContext extends Canvas implements Runnable
 	// a refused tile goes to auction when the options hold one
 	private void refuse()
 	{
-		if (GameModel.getMode() == 0)
+		if (GameModel.getAuctionMode() == 0)
 			return;
 		GameModel.startAuction(GameModel.getCurrentPlayer().position);
 		playerIndex = lastOwner = GameModel.getTurnPlayer();
@@ -1218,7 +1218,7 @@ public class GameContext extends Canvas implements Runnable
 			text = TextFactory.concat(TextFactory.getText(199), TextFactory.getText(439)).append(TextFactory.getText(292 + GameModel.getAuctionTile()));
 			int y = slots[20].y + slots[20].h + 2;
 			bigFont.drawCentred(g, text, cx, y);
-			if (GameModel.getMode() == 2 && GameModel.getBestBidder() >= 0)
+			if (GameModel.getAuctionMode() == 2 && GameModel.getBestBidder() >= 0)
 			{
 				text = TextFactory.concat(TextFactory.getText(256 + GameModel.getPlayer(GameModel.getBestBidder()).pieceId), TextFactory.getText(439));
 				text.append(screen.formatMoney(GameModel.getPriceToBeat(), true));
@@ -1233,7 +1233,7 @@ public class GameContext extends Canvas implements Runnable
 			bigFont.drawCentred(g, text, cx, cy - 20);
 			text = TextFactory.concat(TextFactory.getText(52), TextFactory.getText(439)).formatNumber(GameModel.getHouses(position));
 			bigFont.drawCentred(g, text, cx, cy);
-			text = screen.formatMoney(GameModel.getBonusCount(), true);
+			text = screen.formatMoney(GameModel.getBuildingBalance(), true);
 			bigFont.drawCentred(g, text, cx, cy + 20);
 		}
 		else

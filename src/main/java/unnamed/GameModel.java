@@ -34,11 +34,11 @@ public class GameModel
 	private static int pot;
 
 	// settings
-	private static int mode = 2;
+	private static int auctionMode = 2;
 	private static int maxHouses = 5;
 	private static int bonus;
 	private static int startingMoney = 1500;
-	private static int rate = 200;
+	private static int salary = 200;
 	private static boolean sound;
 	private static int speed;
 	private static boolean auto = true;
@@ -93,7 +93,7 @@ public class GameModel
 	}
 
 	// the price of lifting the mortgage
-	public static int getCost(int i)
+	public static int getLiftCost(int i)
 	{
 		return getTileValue(i) * 11 / 10;
 	}
@@ -165,7 +165,7 @@ public class GameModel
 	}
 
 	// the price of one house
-	public static int getBuyPrice(int i)
+	public static int getHousePrice(int i)
 	{
 		return 50 * ((types[i] + 1) >> 1);
 	}
@@ -228,17 +228,17 @@ public class GameModel
 	// ---- settings ----
 
 	// the auction mode: 0 none, 1 sealed bids, 2 open bidding
-	public static void setStartingPlayer(int v)
+	public static void setAuctionMode(int v)
 	{
-		mode = v;
+		auctionMode = v;
 	}
 
-	public static int getMode()
+	public static int getAuctionMode()
 	{
-		return mode;
+		return auctionMode;
 	}
 
-	public static void setTurns(int n)
+	public static void setMaxHouses(int n)
 	{
 		maxHouses = n;
 	}
@@ -255,12 +255,12 @@ public class GameModel
 	}
 
 	// the amount the free corner pays now
-	public static int getBonusMax()
+	public static int getBonusAmount()
 	{
 		return bonus == -1 ? pot : bonus;
 	}
 
-	public static void setMoney(int v)
+	public static void setStartingMoney(int v)
 	{
 		startingMoney = v;
 	}
@@ -271,14 +271,14 @@ public class GameModel
 	}
 
 	// the salary for passing the start tile
-	public static void setRate(int v)
+	public static void setSalary(int v)
 	{
-		rate = v;
+		salary = v;
 	}
 
-	public static int getRate()
+	public static int getSalary()
 	{
-		return rate;
+		return salary;
 	}
 
 	public static void setSound(boolean b)
@@ -315,7 +315,7 @@ public class GameModel
 	// ---- dice ----
 
 	// throws the two dice; b shows them rolling
-	public static void setRolling(boolean b)
+	public static void rollDice(boolean b)
 	{
 		dice[0] = 1 + RandomUtil.next(6);
 		dice[1] = 1 + RandomUtil.next(6);
@@ -412,7 +412,7 @@ public class GameModel
 		Player p = players[current];
 		p.position = (p.position + 1) % 40;
 		if (p.position == 0)
-			transfer(-1, current, rate);
+			transfer(-1, current, salary);
 	}
 
 	/**
@@ -451,9 +451,9 @@ public class GameModel
 			p.jailed = true;
 			return 43;
 		}
-		if (pos == 20 && getBonusMax() > 0)
+		if (pos == 20 && getBonusAmount() > 0)
 		{
-			transfer(-1, current, getBonusMax());
+			transfer(-1, current, getBonusAmount());
 			if (bonus == -1)
 				pot = 0;
 			return 42;
@@ -510,13 +510,13 @@ public class GameModel
 		for (int i = 39; i >= 0 && players[player].cash < 0; --i)
 			while (owner[i] == player && houses[i] > 0 && players[player].cash < 0)
 			{
-				// from the tile of the group with the most houses, as sellTile allows
+				// from the tile of the group with the most houses, as sellHouse allows
 				int t = i;
 				while (houses[t] < groupHouses(types[t], true))
 					t = nextOwned(types[t], t);
-				sellTile(t);
+				sellHouse(t);
 				built[t] = houses[t];
-				transfer(-1, player, getBuyPrice(t) >> 1);
+				transfer(-1, player, getHousePrice(t) >> 1);
 			}
 		for (int i = 0; i < 40 && players[player].cash < 0; ++i)
 			if (owner[i] == player && canMortgage(i))
@@ -540,7 +540,7 @@ public class GameModel
 		if (b)
 			transfer(-1, owner[i], getTileValue(i));
 		else
-			transfer(owner[i], -1, getCost(i));
+			transfer(owner[i], -1, getLiftCost(i));
 		mortgaged[i] = b;
 	}
 
@@ -559,11 +559,11 @@ public class GameModel
 	 * One house more on the tile: on a whole group of the current player with no mortgage, built
 	 * evenly, up to the hotel, while the player can pay for it.
 	 */
-	public static void buyTile(int i)
+	public static void buyHouse(int i)
 	{
 		int type = types[i];
 		if (type < 1 || type > 8 || owner[i] != current || !isOwnedAll(type) || houses[i] >= maxHouses
-			|| houses[i] > groupHouses(type, false) || players[current].cash + getBonusCount() < getBuyPrice(i))
+			|| houses[i] > groupHouses(type, false) || players[current].cash + getBuildingBalance() < getHousePrice(i))
 			return;
 		for (int t = 0; t < 40; ++t)
 			if (types[t] == type && mortgaged[t])
@@ -572,7 +572,7 @@ public class GameModel
 	}
 
 	// one house less, evenly
-	public static void sellTile(int i)
+	public static void sellHouse(int i)
 	{
 		if (houses[i] > 0 && houses[i] >= groupHouses(types[i], true))
 			--houses[i];
@@ -598,21 +598,21 @@ public class GameModel
 	}
 
 	// what the building changes owe: houses built cost their price, houses sold pay half back
-	public static int getBonusCount()
+	public static int getBuildingBalance()
 	{
 		int sum = 0;
 		for (int i = 0; i < 40; ++i)
 		{
 			int d = houses[i] - built[i];
-			sum += d > 0 ? -d * getBuyPrice(i) : -d * (getBuyPrice(i) >> 1);
+			sum += d > 0 ? -d * getHousePrice(i) : -d * (getHousePrice(i) >> 1);
 		}
 		return sum;
 	}
 
 	// settles the building changes with the bank
-	public static void collectBonus()
+	public static void settleBuilding()
 	{
-		int sum = getBonusCount();
+		int sum = getBuildingBalance();
 		if (sum < 0)
 			transfer(current, -1, -sum);
 		else
@@ -650,7 +650,7 @@ public class GameModel
 	{
 		bids[i] = v;
 		decided[i] = true;
-		if (mode == 2 && v > bestBid)
+		if (auctionMode == 2 && v > bestBid)
 		{
 			bestBid = v;
 			bestBidder = i;
@@ -666,7 +666,7 @@ public class GameModel
 	public static int getPriceToBeat()
 	{
 		int p = getBestBidder();
-		return mode == 1 ? (p >= 0 ? bids[p] : 0) : bestBid;
+		return auctionMode == 1 ? (p >= 0 ? bids[p] : 0) : bestBid;
 	}
 
 	/**
@@ -675,7 +675,7 @@ public class GameModel
 	 */
 	public static int getBestBidder()
 	{
-		if (mode != 1)
+		if (auctionMode != 1)
 			return bestBidder;
 		int best = -2;
 		for (int i = 0; i < 4; ++i)
@@ -819,7 +819,7 @@ public class GameModel
 					{
 						--houses[t];
 						built[t] = houses[t];
-						transfer(-1, owner[t], getBuyPrice(t) >> 1);
+						transfer(-1, owner[t], getHousePrice(t) >> 1);
 					}
 				owner[i] = owner[i] == p0 ? p1 : p0;
 			}

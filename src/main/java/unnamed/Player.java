@@ -74,7 +74,7 @@ public class Player
 	{
 		int limit = Math.min(GameModel.getPrice(GameModel.getAuctionTile(), 0) * (8 + 2*jailTurns) / 10, cash - 50);
 		int bid;
-		if (GameModel.getMode() == 1)
+		if (GameModel.getAuctionMode() == 1)
 			bid = limit - RandomUtil.next(GameModel.getPrice(GameModel.getAuctionTile(), 0) / 5 + 1);
 		else
 			bid = GameModel.getPriceToBeat() + 10;
@@ -84,6 +84,6 @@ public class Player
 			return 15;
 		}
 		GameModel.setBid(index, bid);
-		return bid + 10 > limit || GameModel.getMode() == 1 ? 13 : 0;
+		return bid + 10 > limit || GameModel.getAuctionMode() == 1 ? 13 : 0;
 	}
 }

@@ -177,16 +177,16 @@ public class MapTest
 		assertEquals(2, GameModel.getHouses(39));
 		press(LEFT, UP);
 		assertEquals(2, GameModel.getHouses(37));
-		assertEquals(-800, GameModel.getBonusCount());
+		assertEquals(-800, GameModel.getBuildingBalance());
 		press(DOWN);
-		assertEquals(-600, GameModel.getBonusCount());
+		assertEquals(-600, GameModel.getBuildingBalance());
 		// fire asks, OK settles
 		press(FIRE);
 		assertTrue(lines(), lines().contains(TextFactory.getText(232).toString()));
 		press(FIRE);
 		assertEquals(24, c.state);
 		assertEquals(cash - 600, p.cash);
-		assertEquals(0, GameModel.getBonusCount());
+		assertEquals(0, GameModel.getBuildingBalance());
 		assertTrue(panel.hasContent());
 		assertFalse(c.actionPending);
 		// no mortgage on a group with houses

@@ -13,9 +13,9 @@ public class RulesTest
 	public void twoPlayers()
 	{
 		GameModel.setPlayerCount(2);
-		GameModel.setMoney(1500);
-		GameModel.setRate(200);
-		GameModel.setTurns(5);
+		GameModel.setStartingMoney(1500);
+		GameModel.setSalary(200);
+		GameModel.setMaxHouses(5);
 		GameModel.newGame();
 		GameModel.setTurnPlayer(0);
 		p0 = GameModel.getPlayer(0);
@@ -43,11 +43,11 @@ public class RulesTest
 		assertEquals(1500 - 6 - 12, p0.cash);
 		// houses on the whole group
 		GameModel.setTurnPlayer(1);
-		GameModel.buyTile(1);
-		GameModel.buyTile(1);
+		GameModel.buyHouse(1);
+		GameModel.buyHouse(1);
 		assertEquals(1, GameModel.getHouses(1));
-		GameModel.buyTile(3);
-		GameModel.buyTile(1);
+		GameModel.buyHouse(3);
+		GameModel.buyHouse(1);
 		assertEquals(2, GameModel.getHouses(1));
 		assertEquals(90, GameModel.getRentValue(1));
 		// stations by how many the owner holds
@@ -65,7 +65,7 @@ public class RulesTest
 	public void utilitiesTakeTheDiceTimesFourOrTen()
 	{
 		land(12, 12);
-		GameModel.setRolling(false);
+		GameModel.rollDice(false);
 		int dice = GameModel.getDie(0) + GameModel.getDie(1);
 		assertEquals(4 * dice, GameModel.getRentValue(12));
 		land(28, 28);
@@ -129,7 +129,7 @@ public class RulesTest
 		p0.position = 20;
 		assertEquals(42, GameModel.land());
 		assertEquals(1500, p0.cash);
-		assertEquals(0, GameModel.getBonusMax());
+		assertEquals(0, GameModel.getBonusAmount());
 		GameModel.setBonus(0);
 	}
 
@@ -159,10 +159,10 @@ public class RulesTest
 	{
 		land(1, 1, 3);
 		GameModel.setTurnPlayer(1);
-		GameModel.buyTile(1);
-		GameModel.buyTile(3);
-		GameModel.buyTile(1);
-		GameModel.collectBonus();
+		GameModel.buyHouse(1);
+		GameModel.buyHouse(3);
+		GameModel.buyHouse(1);
+		GameModel.settleBuilding();
 		p1.cash = -20;
 		GameModel.raiseMoney(1);
 		assertEquals(1, GameModel.getHouses(1));
@@ -174,14 +174,14 @@ public class RulesTest
 	public void housesNeedTheWholeGroupWithoutMortgage()
 	{
 		GameModel.buy(1);
-		GameModel.buyTile(1);
+		GameModel.buyHouse(1);
 		assertEquals(0, GameModel.getHouses(1));
 		GameModel.buy(3);
 		GameModel.setMortgage(3, true);
-		GameModel.buyTile(1);
+		GameModel.buyHouse(1);
 		assertEquals(0, GameModel.getHouses(1));
 		GameModel.setMortgage(3, false);
-		GameModel.buyTile(1);
+		GameModel.buyHouse(1);
 		assertEquals(1, GameModel.getHouses(1));
 		assertFalse(GameModel.canMortgage(3));
 	}
@@ -189,26 +189,26 @@ public class RulesTest
 	@Test
 	public void buildingUpToTheHotelAndSellingHalfBack()
 	{
-		GameModel.setTurns(4);
+		GameModel.setMaxHouses(4);
 		GameModel.buy(37);
 		GameModel.buy(39);
 		p0.cash = 5000;
 		for (int i = 0; i < 6; ++i)
 		{
-			GameModel.buyTile(37);
-			GameModel.buyTile(39);
+			GameModel.buyHouse(37);
+			GameModel.buyHouse(39);
 		}
 		assertEquals(4, GameModel.getHouses(37));
 		assertEquals(GameModel.getPrice(37, 5), GameModel.getRentValue(37));
-		assertEquals(-1600, GameModel.getBonusCount());
-		GameModel.collectBonus();
+		assertEquals(-1600, GameModel.getBuildingBalance());
+		GameModel.settleBuilding();
 		assertEquals(3400, p0.cash);
 		// uneven selling is refused
-		GameModel.sellTile(37);
-		GameModel.sellTile(37);
+		GameModel.sellHouse(37);
+		GameModel.sellHouse(37);
 		assertEquals(3, GameModel.getHouses(37));
-		assertEquals(100, GameModel.getBonusCount());
-		GameModel.collectBonus();
+		assertEquals(100, GameModel.getBuildingBalance());
+		GameModel.settleBuilding();
 		assertEquals(3500, p0.cash);
 	}
 
@@ -227,7 +227,7 @@ public class RulesTest
 	@Test
 	public void sealedBidsAreDecidedOnceAllHaveBid()
 	{
-		GameModel.setStartingPlayer(1);
+		GameModel.setAuctionMode(1);
 		GameModel.startAuction(39);
 		GameModel.setBid(1, 120);
 		assertEquals(-1, GameModel.getBestBidder());
@@ -251,7 +251,7 @@ public class RulesTest
 	@Test
 	public void openBidsRaiseThePriceAndAComputerStopsAtItsLimit()
 	{
-		GameModel.setStartingPlayer(2);
+		GameModel.setAuctionMode(2);
 		GameModel.startAuction(1);
 		GameModel.setBid(0, 30);
 		assertEquals(30, GameModel.getPriceToBeat());
@@ -284,8 +284,8 @@ public class RulesTest
 	{
 		GameModel.buy(37);
 		GameModel.buy(39);
-		GameModel.buyTile(37);
-		GameModel.collectBonus();
+		GameModel.buyHouse(37);
+		GameModel.settleBuilding();
 		GameModel.setTurnPlayer(1);
 		GameModel.buy(1);
 		GameModel.setTurnPlayer(0);

@@ -20,7 +20,7 @@ public class TurnTest
 		GameContext c = start();
 		GameModel.setSpeed(4);
 		// no auction: a refused tile stays unowned
-		GameModel.setStartingPlayer(0);
+		GameModel.setAuctionMode(0);
 		press(FIRE, FIRE);
 		waitFor(-1, 2500);
 		press(FIRE);
