@@ -545,7 +545,7 @@ public class BoardScreen
 			addButton(90, 19);
 			addButton(91, 21);
 		}
-		else if (GameModel.getCurrentPlayer().inGame && (!GameModel.getCurrentPlayer().isHuman() || !GameModel.getCurrentPlayer().isInJail()))
+		else if (GameModel.getCurrentPlayer().mayRoll && (!GameModel.getCurrentPlayer().isHuman() || !GameModel.getCurrentPlayer().isInJail()))
 		{
 			if (GameModel.getCurrentPlayer().isBroke())
 			{
@@ -560,13 +560,13 @@ public class BoardScreen
 		{
 			// A human in jail who can't raise 50 (no mortgage and less than 50 cash), or a broke
 			// player, only gets the two recovery buttons.
-			if ((GameModel.getCurrentPlayer().isHuman() && GameModel.getCurrentPlayer().isInJail() && GameModel.getCurrentPlayer().inGame) ||
+			if ((GameModel.getCurrentPlayer().isHuman() && GameModel.getCurrentPlayer().isInJail() && GameModel.getCurrentPlayer().mayRoll) ||
 				GameModel.getCurrentPlayer().isBroke())
 			{
 				if (GameModel.getCurrentPlayer().isBroke() ||
 					(GameModel.getCurrentPlayer().isHuman() && GameModel.getCurrentPlayer().isInJail() 
-					&& GameModel.getCurrentPlayer().inGame
-					&& !GameModel.getCurrentPlayer().hasMortgage()
+					&& GameModel.getCurrentPlayer().mayRoll
+					&& !GameModel.getCurrentPlayer().canMortgage()
 					&& GameModel.getCurrentPlayer().cash < 50))
 				{
 					addButton(69, 1);
@@ -576,7 +576,7 @@ public class BoardScreen
 			}
 			else addButton(71, 0);
 		
-			if (GameModel.getCurrentPlayer().isHuman() && GameModel.getCurrentPlayer().hasMortgage())
+			if (GameModel.getCurrentPlayer().isHuman() && GameModel.getCurrentPlayer().canMortgage())
 				addButton(74, 3);
 			
 			if (GameModel.getCurrentPlayer().isHuman())
@@ -1063,21 +1063,21 @@ public class BoardScreen
 				GameModel.setPlayerCount(2 + context.menuItems[0][3]);
 
 				// make sure players have a piece
-				int playerCount = 0, finished = 0;
+				int playerCount = 0, humans = 0;
 				
 				for (int i = 0; i < 4; ++i)
 				{
 					if (context.menuItems[1 + i*2][3] != 0)
 					{
 						GameModel.getPlayer(playerCount).pieceId = context.menuItems[2 + i*2][3];
-						GameModel.getPlayer(playerCount).setReady(context.menuItems[1 + i*2][3] == 1);
+						GameModel.getPlayer(playerCount).setHuman(context.menuItems[1 + i*2][3] == 1);
 						
-						// Type 1 marks the player as ready with 0. Higher types store type-2
-						// through setJailTurns.
-						GameModel.getPlayer(playerCount).setJailTurns((context.menuItems[1 + i*2][3] == 1) ? 0 : context.menuItems[1 + i*2][3] - 2);
+						// Type 1 marks the player as human, at level 0. Higher types store type-2
+						// through setLevel.
+						GameModel.getPlayer(playerCount).setLevel((context.menuItems[1 + i*2][3] == 1) ? 0 : context.menuItems[1 + i*2][3] - 2);
 						
-						if (GameModel.getPlayer(playerCount).finished)
-							++finished;
+						if (GameModel.getPlayer(playerCount).human)
+							++humans;
 							
 						++playerCount;
 					}
@@ -1085,12 +1085,12 @@ public class BoardScreen
 				
 				int failMsg = -1;
 				
-				// At least two players are needed, and at least one must be finished.
+				// At least two players are needed, and at least one must be human.
 				if (playerCount < 2) 
 				{
 					failMsg = 108;
 				}
-				else if (finished < 1) 
+				else if (humans < 1) 
 				{
 					failMsg = 107;
 				}
@@ -1182,7 +1182,7 @@ public class BoardScreen
 				if (i >= GameModel.getPlayerCount())
 					addItem(-2, 119, 5, 0, false);
 				else 
-					addItem(-2, 119, 5, 1 + (GameModel.getPlayer(i).finished ? 0 : GameModel.getPlayer(i).jailTurns + 1), false);
+					addItem(-2, 119, 5, 1 + (GameModel.getPlayer(i).human ? 0 : GameModel.getPlayer(i).level + 1), false);
 
 				addItem(-2, 256, 12, GameModel.getPlayer(i).pieceId, false);
 			}
@@ -1632,7 +1632,7 @@ public class BoardScreen
 		if (side != 0) pos += 40;
 		
 		if (context.cursorPos == pos && 
-			GameModel.getPlayer(context.playerIds[side]).canAfford(type))
+			GameModel.getPlayer(context.playerIds[side]).hasCard(type))
 		{
 			GameModel.setCardInOffer(type,  !GameModel.isCardInOffer(type));
 			context.dirtyBoard = true;
@@ -2182,12 +2182,12 @@ public class BoardScreen
 			// Bidding ends when no one is left, or when it comes back to the highest bidder.
 			if (playerCount >= 1 && (context.lastPlayer != context.playerIndex))
 			{
-				if (!GameModel.getPlayer(context.playerIndex).finished)
+				if (!GameModel.getPlayer(context.playerIndex).human)
 				{
 					addCommand(199);
 					addCommand(272 + context.playerIndex);
-					int pieceType;
-					if ((pieceType = GameModel.getPlayer(context.playerIndex).getPieceType()) != 15)
+					int auctionMove;
+					if ((auctionMove = GameModel.getPlayer(context.playerIndex).getAuctionMove()) != 15)
 					{
 						if (GameModel.getAuctionMode() == 1)
 						{
@@ -2200,7 +2200,7 @@ public class BoardScreen
 							addText(context.msg);
 						}
 						
-						if (pieceType == 13)
+						if (auctionMove == 13)
 							addCommand(214);
 						
 						context.lastPlayer = context.playerIndex;

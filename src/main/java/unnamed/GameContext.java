@@ -358,7 +358,7 @@ public class GameContext extends Canvas implements Runnable
 			if (turnStep == 1)
 			{
 				Player p = GameModel.getCurrentPlayer();
-				if (p.isInJail() && p.inGame)
+				if (p.isInJail() && p.mayRoll)
 					say(GameModel.startTurn());
 				openMenu();
 			}
@@ -693,7 +693,7 @@ public class GameContext extends Canvas implements Runnable
 			else if (!GameModel.getPlayer(playerIds[1 - side]).isHuman())
 			{
 				Player partner = GameModel.getPlayer(playerIds[1]);
-				if (GameModel.tradeGain(1) > (GameModel.completesGroup(0) ? 200 : 0) + 20 * partner.jailTurns)
+				if (GameModel.tradeGain(1) > (GameModel.completesGroup(0) ? 200 : 0) + 20 * partner.level)
 				{
 					GameModel.trade();
 					tradeMessage(55);
@@ -742,7 +742,7 @@ public class GameContext extends Canvas implements Runnable
 	private void roll()
 	{
 		GameModel.rollDice(true);
-		GameModel.getCurrentPlayer().inGame = false;
+		GameModel.getCurrentPlayer().mayRoll = false;
 		animation.to = GameModel.getCurrentPlayer().position;
 		timer = 600;
 		turnStep = 2;
@@ -791,14 +791,14 @@ public class GameContext extends Canvas implements Runnable
 		{
 		case 1:
 			// roll, or try the jail again, or go on once the money is raised
-			if (p.isInJail() && p.inGame)
+			if (p.isInJail() && p.mayRoll)
 			{
 				say(GameModel.startTurn());
 				openMenu();
 			}
 			else if (p.isBroke())
 				openMenu();
-			else if (p.inGame)
+			else if (p.mayRoll)
 				roll();
 			else
 				turnStep = 6;
@@ -1283,7 +1283,7 @@ public class GameContext extends Canvas implements Runnable
 			{
 				Rect r = slots[type == 0 ? 7 : 22];
 				tmp.set(r.x + x, r.y, r.w, r.h);
-				if (p.canAfford(type))
+				if (p.hasCard(type))
 				{
 					g.fillRect(tmp, 0, GameModel.isCardInOffer(type) ? 0x40c040 : 0xffffff);
 					bigFont.drawText(g, TextFactory.get(9 + type, text), tmp.x + 2, tmp.y);

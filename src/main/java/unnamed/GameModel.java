@@ -338,7 +338,7 @@ public class GameModel
 			p.cash = startingMoney;
 			p.position = 0;
 			p.jailed = false;
-			p.inGame = false;
+			p.mayRoll = false;
 			p.skipped = i >= playerCount;
 		}
 		for (int i = 0; i < 40; ++i)
@@ -389,7 +389,7 @@ public class GameModel
 	public static int startTurn()
 	{
 		Player p = players[current];
-		p.inGame = true;
+		p.mayRoll = true;
 		if (!p.jailed)
 			return 0;
 		for (int t = 0; t < 2; ++t)
@@ -471,13 +471,13 @@ public class GameModel
 	public static boolean wantsToBuy(int tile)
 	{
 		Player p = players[current];
-		return p.cash - prices[tile] >= 300 - 125 * p.jailTurns;
+		return p.cash - prices[tile] >= 300 - 125 * p.level;
 	}
 
 	// the next player still in the game
 	public static void nextTurn()
 	{
-		players[current].inGame = false;
+		players[current].mayRoll = false;
 		do
 		{
 			current = (current + 1) % playerCount;
@@ -488,7 +488,7 @@ public class GameModel
 	public static void giveUp(int player)
 	{
 		players[player].skipped = true;
-		players[player].inGame = false;
+		players[player].mayRoll = false;
 		for (int i = 0; i < 40; ++i)
 			if (owner[i] == player)
 			{

@@ -10,35 +10,35 @@ public class Player
 	public int cash;
 	public int position;
 	// a human player
-	public boolean finished;
+	public boolean human;
 	// a computer player's level, 0..2
-	public int jailTurns;
+	public int level;
 	// out of the game
 	public boolean skipped;
 	// may still roll this turn
-	public boolean inGame;
+	public boolean mayRoll;
 	public boolean jailed;
 
 	public Player(int index)
 	{
 		this.index = index;
 		pieceId = index;
-		finished = index == 0;
+		human = index == 0;
 	}
 
-	public final void setReady(boolean b)
+	public final void setHuman(boolean b)
 	{
-		finished = b;
+		human = b;
 	}
 
 	public final boolean isHuman()
 	{
-		return finished;
+		return human;
 	}
 
-	public final void setJailTurns(int n)
+	public final void setLevel(int n)
 	{
-		jailTurns = n;
+		level = n;
 	}
 
 	public final boolean isInJail()
@@ -52,7 +52,7 @@ public class Player
 	}
 
 	// has a tile it can still mortgage
-	public final boolean hasMortgage()
+	public final boolean canMortgage()
 	{
 		for (int i = 0; i < 40; ++i)
 			if (GameModel.canMortgage(i) && GameModel.getOwner(i) == index)
@@ -61,7 +61,7 @@ public class Player
 	}
 
 	// holds card type (0 or 1)
-	public final boolean canAfford(int type)
+	public final boolean hasCard(int type)
 	{
 		return GameModel.cardOwner[type] == index;
 	}
@@ -70,9 +70,9 @@ public class Player
 	 * A computer player's auction move: 15 pass, 13 its last bid, else a bid. It bids up to a
 	 * share of the tile's price that grows with its level, and keeps some cash back.
 	 */
-	public final int getPieceType()
+	public final int getAuctionMove()
 	{
-		int limit = Math.min(GameModel.getPrice(GameModel.getAuctionTile(), 0) * (8 + 2*jailTurns) / 10, cash - 50);
+		int limit = Math.min(GameModel.getPrice(GameModel.getAuctionTile(), 0) * (8 + 2*level) / 10, cash - 50);
 		int bid;
 		if (GameModel.getAuctionMode() == 1)
 			bid = limit - RandomUtil.next(GameModel.getPrice(GameModel.getAuctionTile(), 0) / 5 + 1);

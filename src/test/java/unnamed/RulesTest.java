@@ -89,12 +89,12 @@ public class RulesTest
 		// a held card frees without paying, and goes back
 		p0.position = 7;
 		assertEquals(46, GameModel.land());
-		assertTrue(p0.canAfford(0));
+		assertTrue(p0.hasCard(0));
 		p0.position = 30;
 		GameModel.land();
 		assertEquals(45, GameModel.startTurn());
 		assertEquals(10, p0.cash);
-		assertFalse(p0.canAfford(0));
+		assertFalse(p0.hasCard(0));
 	}
 
 	@Test
@@ -102,11 +102,11 @@ public class RulesTest
 	{
 		p0.position = 2;
 		assertEquals(46, GameModel.land());
-		assertTrue(p0.canAfford(1));
+		assertTrue(p0.hasCard(1));
 		GameModel.setTurnPlayer(1);
 		p1.position = 17;
 		assertEquals(0, GameModel.land());
-		assertFalse(p1.canAfford(1));
+		assertFalse(p1.hasCard(1));
 	}
 
 	@Test
@@ -140,14 +140,14 @@ public class RulesTest
 		GameModel.setTurnPlayer(1);
 		p1.cash = -20;
 		assertTrue(p1.isBroke());
-		assertTrue(p1.hasMortgage());
+		assertTrue(p1.canMortgage());
 		GameModel.raiseMoney(1);
 		assertFalse(p1.isBroke());
 		assertTrue(GameModel.isMortgaged(1));
 		p1.cash = -500;
 		GameModel.raiseMoney(1);
 		assertTrue(p1.isBroke());
-		assertFalse(p1.hasMortgage());
+		assertFalse(p1.canMortgage());
 		GameModel.giveUp(1);
 		assertEquals(-1, GameModel.getOwner(1));
 		assertFalse(GameModel.isMortgaged(1));
@@ -257,12 +257,12 @@ public class RulesTest
 		assertEquals(30, GameModel.getPriceToBeat());
 		assertEquals(0, GameModel.getBestBidder());
 		// a level 0 computer bids up to 80% of the price of 60
-		p1.setJailTurns(0);
-		assertEquals(13, p1.getPieceType());
+		p1.setLevel(0);
+		assertEquals(13, p1.getAuctionMove());
 		assertEquals(40, GameModel.getPriceToBeat());
 		assertEquals(1, GameModel.getBestBidder());
 		GameModel.setBid(0, 45);
-		assertEquals(15, p1.getPieceType());
+		assertEquals(15, p1.getAuctionMove());
 		assertEquals(-1, GameModel.getBid(1));
 		assertEquals(0, GameModel.getBestBidder());
 	}

@@ -57,7 +57,7 @@ public class TradeTest
 			GameModel.buy(6);
 			GameModel.setTurnPlayer(me);
 			GameModel.cardOwner[0] = me;
-			GameModel.getPlayer(me).inGame = false;
+			GameModel.getPlayer(me).mayRoll = false;
 		}
 		int cash = GameModel.getPlayer(me).cash, otherCash = GameModel.getPlayer(other).cash;
 		// the purchases' money is shown before a menu opens

@@ -69,9 +69,9 @@ public class TurnTest
 		synchronized (c)
 		{
 			Player p = GameModel.getCurrentPlayer();
-			p.setReady(true);
+			p.setHuman(true);
 			p.jailed = true;
-			p.inGame = true;
+			p.mayRoll = true;
 			p.cash = 20;
 			screen.panel.reset();
 			screen.buildMenu();
@@ -79,7 +79,7 @@ public class TurnTest
 			assertEquals(TextFactory.getText(70).toString(), screen.panel.texts[2].toString());
 			p.cash = -5;
 			p.jailed = false;
-			p.inGame = false;
+			p.mayRoll = false;
 			screen.panel.reset();
 			screen.buildMenu();
 			assertEquals(TextFactory.getText(69).toString(), screen.panel.texts[1].toString());
