@@ -415,10 +415,10 @@ public class BoardScreen
 	// format to JP version of $ amount
 	public final Text formatMoney(int moneyAmt, boolean fixed)
 	{	
-		Text amt = TextFactory.get(417, GameContext.fonts[0]); // amount currency
+		Text amt = TextFactory.get(417, GameContext.textBuffers[0]); // amount currency
 		String decamt = "";
-		char decChar = TextFactory.get(420, GameContext.fonts[3]).toString().charAt(0); 
-		char npChar = TextFactory.get(421, GameContext.fonts[3]).toString().charAt(0);
+		char decChar = TextFactory.get(420, GameContext.textBuffers[3]).toString().charAt(0); 
+		char npChar = TextFactory.get(421, GameContext.textBuffers[3]).toString().charAt(0);
 	
 		int divisor = 1000000000;
 		int power = 0;
@@ -440,7 +440,7 @@ public class BoardScreen
 		
 		Text poweramt;
 		if (moneyAmt >= 10000)
-			poweramt = TextFactory.get(424 + power, GameContext.fonts[1]); // power text
+			poweramt = TextFactory.get(424 + power, GameContext.textBuffers[1]); // power text
 		else
 			poweramt = emptyText;
 		
@@ -515,7 +515,7 @@ public class BoardScreen
 			decamt = decamt.substring(0, len2);
 		}
 
-		Text amtFormat = TextFactory.get(434, GameContext.fonts[2]);
+		Text amtFormat = TextFactory.get(434, GameContext.textBuffers[2]);
 		context.msgArgs[0] = amt;
 		context.msgArgs[1] = new Text(decamt);
 		context.msgArgs[2] = poweramt;
@@ -614,7 +614,7 @@ public class BoardScreen
 			addLabel(435, -1, 32);
 			
 			context.msg = TextFactory.getText(399);
-			context.msg = context.msg.append(TextFactory.get(277, GameContext.fonts[0]));
+			context.msg = context.msg.append(TextFactory.get(277, GameContext.textBuffers[0]));
 			context.msg = context.msg.append(formatMoney(GameModel.getPrice(pos, 0), true));
 			
 			addTextAt(context.msg, -1, 288);
@@ -626,7 +626,7 @@ public class BoardScreen
 				if (!full || (i + 1 == GameModel.getRentLevel(pos) && GameModel.getRentValue(pos) == GameModel.getPrice(pos, i+1)))
 				{
 					context.msg = TextFactory.getText(404 + i);
-					context.msg = context.msg.append(TextFactory.get(277, GameContext.fonts[0]));
+					context.msg = context.msg.append(TextFactory.get(277, GameContext.textBuffers[0]));
 					context.msg = context.msg.append(formatMoney(GameModel.getPrice(pos, i + 1), true));
 					addTextAt(context.msg, -1, 288);
 				}
@@ -1482,7 +1482,7 @@ public class BoardScreen
 				}
 				if (context.menuItem == 5)
 				{
-					if (context.hasMoney)
+					if (context.gameStarted)
 					{
 						context.setScreen(45);
 						break;
@@ -1578,7 +1578,7 @@ public class BoardScreen
 			
 			if (apply && context.menuItem == 2 && context.menuItems[context.menuItem][3] == 1)
 			{
-				TextFactory.setMoney(500);
+				TextFactory.beep(500);
 			}
 			
 			TextFactory.menuFlags[5] = context.menuItems[3][3] != 0;
@@ -1635,7 +1635,7 @@ public class BoardScreen
 			GameModel.getPlayer(context.playerIds[side]).hasCard(type))
 		{
 			GameModel.setCardInOffer(type,  !GameModel.isCardInOffer(type));
-			context.dirtyBoard = true;
+			context.offerChanged = true;
 			return true;
 		}
 		
@@ -1672,18 +1672,18 @@ public class BoardScreen
 				if (context.cursorPos < 40 && GameModel.getOwner(context.cursorPos) == context.playerIds[0])
 				{
 					GameModel.setInOffer(context.cursorPos, !GameModel.isInOffer(context.cursorPos));
-					context.dirtyBoard = true;
+					context.offerChanged = true;
 					break;
 				}
 				if (context.cursorPos >= 40 && GameModel.getOwner(context.cursorPos%40) == context.playerIds[1])
 				{
 					GameModel.setInOffer(context.cursorPos%40,  !GameModel.isInOffer(context.cursorPos%40));
-					context.dirtyBoard = true;
+					context.offerChanged = true;
 					break;
 				}
 				// Corner 0 is the offer button. It shows "nothing offered" unless something is
 				// mortgaged, cash is moved, or a special item is held.
-				if (context.cursorPos%40 == 0 && context.dirtyBoard)
+				if (context.cursorPos%40 == 0 && context.offerChanged)
 				{
 					int dirt = 0;
 					for (int i = 0; i < 40; ++i)
@@ -1732,7 +1732,7 @@ public class BoardScreen
 					context.dirty = true;
 					break;
 				}
-				if (context.cursorPos%40 == 0 && !context.dirtyBoard)
+				if (context.cursorPos%40 == 0 && !context.offerChanged)
 				{
 					int count = 4;
 					addLabel(180, -1, 2);
@@ -1765,10 +1765,10 @@ public class BoardScreen
 				{
 					// Pressing corner 10 with changes pending clears them first. A second press
 					// shows the cancel prompt.
-					if (context.dirtyBoard)
+					if (context.offerChanged)
 					{
 						GameModel.clearOffer();
-						context.dirtyBoard = false;
+						context.offerChanged = false;
 						break;
 					}
 					addLabel(181, -1, 2);
@@ -1837,7 +1837,7 @@ public class BoardScreen
 				if (GameModel.getTradeCash() % 5 != 0 && GameModel.getTradeCash() != -GameModel.getPlayer(context.playerIds[1]).cash)
 					GameModel.setTradeCash(GameModel.getTradeCash() + (5 - cash % 5));
 				if (GameModel.getTradeCash() != cash)
-					context.dirtyBoard = true;
+					context.offerChanged = true;
 				break;
 			}
 			if (context.subState == 2 && cmd == 4)
@@ -1868,7 +1868,7 @@ public class BoardScreen
 				if (GameModel.getTradeCash() % 5 != 0 && GameModel.getTradeCash() != GameModel.getPlayer(context.playerIds[0]).cash)
 					GameModel.setTradeCash(GameModel.getTradeCash() - (5 + cash % 5));
 				if (GameModel.getTradeCash() != cash)
-					context.dirtyBoard = true;
+					context.offerChanged = true;
 				break;
 			}
 			if (context.subState == 2 && cmd == 5)
@@ -1894,7 +1894,7 @@ public class BoardScreen
 					panel.clear();
 				}
 				
-				if (context.subState == 0 && (GameModel.getTradeStatus() == 2 || context.forceStop))
+				if (context.subState == 0 && (GameModel.getTradeStatus() == 2 || context.offerSent))
 					context.subState = 4;
 				break;
 			}
@@ -1994,7 +1994,7 @@ public class BoardScreen
 					addButton(75, 4);
 				addButton(81, -2); // cancel
 
-				context.rollPending = false;
+				context.cursorShown = false;
 				context.dirty = true;
 			}
 			break;	
@@ -2579,11 +2579,11 @@ public class BoardScreen
 		}
 		else if (this.phase == 4)
 		{ 
-			TextFactory.get(35, GameContext.fonts[0]);
-			context.bigFont.drawText(g, GameContext.fonts[0], (screenWidth-context.font.width(GameContext.fonts[0]))>>1, items + context.menuText.height()/2 - context.font.lineHeight);
+			TextFactory.get(35, GameContext.textBuffers[0]);
+			context.bigFont.drawText(g, GameContext.textBuffers[0], (screenWidth-context.font.width(GameContext.textBuffers[0]))>>1, items + context.menuText.height()/2 - context.font.lineHeight);
 			
-			TextFactory.get(36, GameContext.fonts[0]);
-			context.bigFont.drawText(g, GameContext.fonts[0], (screenWidth-context.font.width(GameContext.fonts[0]))>>1, items + context.menuText.height()/2);
+			TextFactory.get(36, GameContext.textBuffers[0]);
+			context.bigFont.drawText(g, GameContext.textBuffers[0], (screenWidth-context.font.width(GameContext.textBuffers[0]))>>1, items + context.menuText.height()/2);
 		}
 
 		// Show titles
@@ -2593,25 +2593,25 @@ public class BoardScreen
 		{
 			if (multiLine)
 			{
-				TextFactory.get(13 + productOrder[productIndex], GameContext.fonts[0]);
-				context.bigFont.drawText(g, GameContext.fonts[0], (screenWidth-context.font.width(GameContext.fonts[0]))>>1, items + 2 - 20);
+				TextFactory.get(13 + productOrder[productIndex], GameContext.textBuffers[0]);
+				context.bigFont.drawText(g, GameContext.textBuffers[0], (screenWidth-context.font.width(GameContext.textBuffers[0]))>>1, items + 2 - 20);
 				
-				TextFactory.get(21 + productOrder[productIndex], GameContext.fonts[0]);
-				context.bigFont.drawText(g, GameContext.fonts[0], (screenWidth-context.font.width(GameContext.fonts[0]))>>1, items + 2);
+				TextFactory.get(21 + productOrder[productIndex], GameContext.textBuffers[0]);
+				context.bigFont.drawText(g, GameContext.textBuffers[0], (screenWidth-context.font.width(GameContext.textBuffers[0]))>>1, items + 2);
 				
 				items += context.font.lineHeight + 2;
 
-				TextFactory.get(25 + productOrder[productIndex], GameContext.fonts[0]);
-				context.bigFont.drawText(g, GameContext.fonts[0], (screenWidth-context.font.width(GameContext.fonts[0]))>>1, items + 2);
+				TextFactory.get(25 + productOrder[productIndex], GameContext.textBuffers[0]);
+				context.bigFont.drawText(g, GameContext.textBuffers[0], (screenWidth-context.font.width(GameContext.textBuffers[0]))>>1, items + 2);
 				items += context.font.lineHeight + 2 + spacer;
 			}
 			else
 			{
-				TextFactory.get(13 + productOrder[productIndex], GameContext.fonts[0]);
-				context.bigFont.drawText(g, GameContext.fonts[0], (screenWidth-context.font.width(GameContext.fonts[0]))>>1, items + 2 - 10);
+				TextFactory.get(13 + productOrder[productIndex], GameContext.textBuffers[0]);
+				context.bigFont.drawText(g, GameContext.textBuffers[0], (screenWidth-context.font.width(GameContext.textBuffers[0]))>>1, items + 2 - 10);
 				
-				TextFactory.get(17 + productOrder[productIndex], GameContext.fonts[0]);
-				context.bigFont.drawText(g, GameContext.fonts[0], (screenWidth-context.font.width(GameContext.fonts[0]))>>1, items + 2 + 10);
+				TextFactory.get(17 + productOrder[productIndex], GameContext.textBuffers[0]);
+				context.bigFont.drawText(g, GameContext.textBuffers[0], (screenWidth-context.font.width(GameContext.textBuffers[0]))>>1, items + 2 + 10);
 				
 				items += context.font.lineHeight + 2 + 2 + spacer;
 			}
@@ -2631,9 +2631,9 @@ public class BoardScreen
 			int len;
 			
 			if (i == 4)
-				len = context.font.width(TextFactory.get(29, GameContext.fonts[0])) + context.iconText.width() * 4 + 4; 
+				len = context.font.width(TextFactory.get(29, GameContext.textBuffers[0])) + context.iconText.width() * 4 + 4; 
 			else
-				len = context.font.width(TextFactory.get(30 + i, GameContext.fonts[0])) + context.iconText.width() * 4 + 4;
+				len = context.font.width(TextFactory.get(30 + i, GameContext.textBuffers[0])) + context.iconText.width() * 4 + 4;
 			
 			if (len > width) width = len;
 		}

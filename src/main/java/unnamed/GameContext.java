@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public class GameContext extends Canvas implements Runnable
 {
-	public static Text[] fonts = {new Text(), new Text(), new Text(), new Text()};
+	public static Text[] textBuffers = {new Text(), new Text(), new Text(), new Text()};
 
 	// the screen and its menus
 	public int state, lastState, menuState, menuItem;
@@ -18,7 +18,7 @@ public class GameContext extends Canvas implements Runnable
 	public int subState, side, cursorPos, position;
 	public int[] playerIds = new int[2];
 	public int playerIndex = -1, currentPlayer, turnState, lastPlayer, lastOwner;
-	public boolean dirty, dirtyBoard, actionPending, rollPending, autoMove, forceStop, hasMoney, hasExtra;
+	public boolean dirty, offerChanged, actionPending, cursorShown, autoMove, offerSent, gameStarted, hasExtra;
 	// ms, counts down
 	public int timer;
 	// 0..749, loops
@@ -341,7 +341,7 @@ public class GameContext extends Canvas implements Runnable
 		case 2:
 			panel.reset();
 			// a game in progress can be continued
-			if (hasMoney && !GameModel.isGameOver())
+			if (gameStarted && !GameModel.isGameOver())
 				panel.addButton(69, 5, 1);
 			panel.addButton(1, 1, 1);
 			panel.addButton(2, 2, 1);
@@ -407,7 +407,7 @@ public class GameContext extends Canvas implements Runnable
 				position = GameModel.getPlayer(currentPlayer).position;
 			animation.to = position;
 			animation.start(position, 0);
-			rollPending = true;
+			cursorShown = true;
 			tipText.setStyle(0);
 			showTileMessage(292 + position, 436);
 			setY(boardY + (boardH >> 2));
@@ -427,7 +427,7 @@ public class GameContext extends Canvas implements Runnable
 			GameModel.setTradePlayer(playerIds[1], 1);
 			side = subState = 0;
 			cursorPos = 30;
-			dirtyBoard = forceStop = false;
+			offerChanged = offerSent = false;
 			graphics.translate(0, 0);
 			screen.layoutBoard();
 			clearMenu();
@@ -470,7 +470,7 @@ public class GameContext extends Canvas implements Runnable
 		int first = GameModel.getTurnPlayer();
 		GameModel.newGame();
 		GameModel.setTurnPlayer(first);
-		hasMoney = true;
+		gameStarted = true;
 		int n = GameModel.getPlayerCount();
 		for (int i = 0; i < 4; ++i)
 			columnX[i] = (width * (2*i + 1)) / (2*n);
@@ -637,7 +637,7 @@ public class GameContext extends Canvas implements Runnable
 	// a command of the map's tile menu
 	private void tileCommand(int cmd)
 	{
-		rollPending = true;
+		cursorShown = true;
 		switch (cmd)
 		{
 		case 6:
@@ -682,10 +682,10 @@ public class GameContext extends Canvas implements Runnable
 				return;
 			if (cursorPos % 40 == 10)
 				subState = 4;
-			else if (!dirtyBoard && !forceStop)
+			else if (!offerChanged && !offerSent)
 				// accepting before any offer was sent
 				tradeMessage(195);
-			else if (!dirtyBoard)
+			else if (!offerChanged)
 			{
 				GameModel.trade();
 				tradeMessage(55);
@@ -705,8 +705,8 @@ public class GameContext extends Canvas implements Runnable
 			{
 				// the other side looks at the offer, may change it, and answers
 				side = 1 - side;
-				dirtyBoard = false;
-				forceStop = true;
+				offerChanged = false;
+				offerSent = true;
 				cursorPos = 30;
 				screen.showTipMessage(playerIds[side]);
 				dirty = true;
@@ -1238,7 +1238,7 @@ public class GameContext extends Canvas implements Runnable
 		}
 		else
 		{
-			if (state == 24 && rollPending)
+			if (state == 24 && cursorShown)
 				drawFrame(g, slots[position], 2, 0xffea00, 0);
 			if (state == 24)
 				drawPiece(g, currentPlayer, animation.x() - 3, animation.y() - 3);

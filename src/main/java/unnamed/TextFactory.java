@@ -119,7 +119,7 @@ public class TextFactory extends MIDlet
 	}
 
 	// a tone of ms, to hear the sound that was switched on
-	public static void setMoney(int ms)
+	public static void beep(int ms)
 	{
 		if (sound)
 			tone(76, ms);
