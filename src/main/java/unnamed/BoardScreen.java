@@ -2,8 +2,6 @@ package unnamed;
 
 import java.io.IOException;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Screen and menu logic for the board, the trade view, the game-setup menus and the more-games
  * pages. Most state lives in the shared GameContext and the static GameModel.
@@ -2431,7 +2429,7 @@ public class BoardScreen
 		// MG_Impl selects the mode: "static" gives 1, "wap" gives 2, "wapstatic" gives 3, and
 		// anything else (or missing, or "off") gives 0.
 		String dispMode;
-		if ((dispMode = ((MIDlet) TextFactory.midlet).getAppProperty("MG_Impl")) != null && !dispMode.equals("off"))
+		if ((dispMode = TextFactory.midlet.getAppProperty("MG_Impl")) != null && !dispMode.equals("off"))
 		{
 			if (!dispMode.toLowerCase().equals("static"))
 			{
@@ -2458,7 +2456,7 @@ public class BoardScreen
 
 		String prodText;
 		// With no MG_PRODUCTS the feature is off.
-		if ((prodText = ((MIDlet) TextFactory.midlet).getAppProperty("MG_PRODUCTS")) == null || prodText.equals("")) implMode = 0;
+		if ((prodText = TextFactory.midlet.getAppProperty("MG_PRODUCTS")) == null || prodText.equals("")) implMode = 0;
 					
 		if (implMode == 0) return;
 		
@@ -2701,12 +2699,12 @@ public class BoardScreen
 			{
 				if (phase == 0)
 				{
-					if (!staticMode && (implMode != 3 || (this.choice != 0 || ((MIDlet) TextFactory.midlet)
+					if (!staticMode && (implMode != 3 || (this.choice != 0 || TextFactory.midlet
 							.getAppProperty("MG_BUYURI_" + productIds[productOrder[productIndex]]) != null
-							&& ((MIDlet) TextFactory.midlet).getAppProperty("MG_BUYURI_" + productIds[productOrder[productIndex]]).length() >= 4)
-							&& (this.choice != 1 || ((MIDlet) TextFactory.midlet).getAppProperty("MG_CATURI_" + productIds[productOrder[productIndex]])
+							&& TextFactory.midlet.getAppProperty("MG_BUYURI_" + productIds[productOrder[productIndex]]).length() >= 4)
+							&& (this.choice != 1 || TextFactory.midlet.getAppProperty("MG_CATURI_" + productIds[productOrder[productIndex]])
 							!= null
-							&& ((MIDlet) TextFactory.midlet).getAppProperty("MG_CATURI_" + productIds[productOrder[productIndex]]).length() >= 4)))
+							&& TextFactory.midlet.getAppProperty("MG_CATURI_" + productIds[productOrder[productIndex]]).length() >= 4)))
 					{
 						if (this.choice == 0)
 							buyMode = true;
@@ -2730,14 +2728,14 @@ public class BoardScreen
 						else
 							property = "MG_CATURI_" + productIds[productOrder[productIndex]];
 						
-						if (((MIDlet) TextFactory.midlet).getAppProperty(property) != null
-								&& ((MIDlet) TextFactory.midlet).getAppProperty(property).length() >= 4)
+						if (TextFactory.midlet.getAppProperty(property) != null
+								&& TextFactory.midlet.getAppProperty(property).length() >= 4)
 						{
 							try
 							{
 								// The app exits whether or not the platform asks to close first. A
 								// SecurityException only skips the first exit.
-								if (((MIDlet) TextFactory.midlet).platformRequest(((MIDlet) TextFactory.midlet).getAppProperty(property)))
+								if (TextFactory.midlet.platformRequest(TextFactory.midlet.getAppProperty(property)))
 								{
 									RandomUtil.reset();
 									app.exit();
@@ -2939,14 +2937,14 @@ public class BoardScreen
 				return true;
 			if (implMode == 2)
 			{
-				if (index == 0 && ((MIDlet) TextFactory.midlet).getAppProperty("MG_BUYURI_" + productIds[productOrder[productIndex]]) != null && ((MIDlet) TextFactory.midlet).getAppProperty("MG_BUYURI_" + productIds[productOrder[productIndex]]).length() > 4)
+				if (index == 0 && TextFactory.midlet.getAppProperty("MG_BUYURI_" + productIds[productOrder[productIndex]]) != null && TextFactory.midlet.getAppProperty("MG_BUYURI_" + productIds[productOrder[productIndex]]).length() > 4)
 					return true;
-				if (index == 1 && ((MIDlet) TextFactory.midlet).getAppProperty("MG_CATURI_" + productIds[productOrder[productIndex]]) != null && ((MIDlet) TextFactory.midlet).getAppProperty("MG_CATURI_" + productIds[productOrder[productIndex]]).length() > 4)
+				if (index == 1 && TextFactory.midlet.getAppProperty("MG_CATURI_" + productIds[productOrder[productIndex]]) != null && TextFactory.midlet.getAppProperty("MG_CATURI_" + productIds[productOrder[productIndex]]).length() > 4)
 					return true;
 				return false;
 			}
 			// check for buy
-			if (implMode == 3 && index == 0 && ((MIDlet) TextFactory.midlet).getAppProperty("MG_BUYURI_" + productIds[productOrder[productIndex]]) != null && ((MIDlet) TextFactory.midlet).getAppProperty("MG_BUYURI_" + productIds[productOrder[productIndex]]).length() > 4)
+			if (implMode == 3 && index == 0 && TextFactory.midlet.getAppProperty("MG_BUYURI_" + productIds[productOrder[productIndex]]) != null && TextFactory.midlet.getAppProperty("MG_BUYURI_" + productIds[productOrder[productIndex]]).length() > 4)
 				return true;
 			return false;
 		}

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
  */
 public class TextFactory extends MIDlet
 {
-	public static Object midlet;
+	public static TextFactory midlet;
 	// the cached background of the menu screens
 	public static Image currentImage;
 	// the settings screen: 0 replay dice, 3 sound, 5 vibrate, 6 long vibration

@@ -16,7 +16,7 @@ public class MapTest
 	public void game() throws Exception
 	{
 		c = start();
-		panel = ((TextFactory) TextFactory.midlet).screen.panel;
+		panel = TextFactory.midlet.screen.panel;
 		if (c.state == 13)
 			return;
 		press(FIRE, DOWN, DOWN, DOWN, LEFT, UP, UP, UP, FIRE);
@@ -66,7 +66,7 @@ public class MapTest
 	@Test
 	public void fullTileInfoShowsTheRentForTheStationsHeld() throws Exception
 	{
-		BoardScreen screen = ((TextFactory) TextFactory.midlet).screen;
+		BoardScreen screen = TextFactory.midlet.screen;
 		synchronized (c)
 		{
 			GameModel.buy(25);

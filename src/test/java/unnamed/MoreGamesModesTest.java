@@ -12,7 +12,7 @@ public class MoreGamesModesTest
 	public void staticModeShowsTheHelpPage() throws Exception
 	{
 		GameContext c = start("src/test/resources/static.jad");
-		BoardScreen screen = ((TextFactory) TextFactory.midlet).screen;
+		BoardScreen screen = TextFactory.midlet.screen;
 		assertEquals(1, screen.implMode);
 		assertTrue(screen.staticMode);
 		press(DOWN, DOWN, FIRE);

@@ -11,7 +11,7 @@ public class MoreGamesOffTest
 	public void withoutProductsThereIsNoMoreGamesEntry() throws Exception
 	{
 		GameContext c = start("src/test/resources/noproducts.jad");
-		BoardScreen screen = ((TextFactory) TextFactory.midlet).screen;
+		BoardScreen screen = TextFactory.midlet.screen;
 		assertEquals(0, screen.implMode);
 		assertFalse(c.hasExtra);
 		assertFalse(lines().contains(TextFactory.getText(441).toString()));

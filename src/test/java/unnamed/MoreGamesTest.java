@@ -11,7 +11,7 @@ public class MoreGamesTest
 	public void slidesToAProductAndOpensItsLink() throws Exception
 	{
 		GameContext c = start();
-		BoardScreen screen = ((TextFactory) TextFactory.midlet).screen;
+		BoardScreen screen = TextFactory.midlet.screen;
 		assertTrue(lines().contains(TextFactory.getText(441).toString()));
 		press(DOWN, DOWN, FIRE);
 		assertEquals(12, c.state);

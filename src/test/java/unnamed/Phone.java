@@ -15,9 +15,9 @@ public class Phone
 		if (context == null)
 		{
 			org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad, "unnamed.TextFactory"});
-			for (int i = 0; i < 200 && (TextFactory.midlet == null || ((TextFactory) TextFactory.midlet).context == null); ++i)
+			for (int i = 0; i < 200 && (TextFactory.midlet == null || TextFactory.midlet.context == null); ++i)
 				Thread.sleep(50);
-			context = ((TextFactory) TextFactory.midlet).context;
+			context = TextFactory.midlet.context;
 			settle();
 		}
 		return context;
@@ -41,7 +41,7 @@ public class Phone
 	// the lines of the panel shown, each followed by |
 	public static String lines()
 	{
-		Panel panel = ((TextFactory) TextFactory.midlet).screen.panel;
+		Panel panel = TextFactory.midlet.screen.panel;
 		StringBuffer s = new StringBuffer();
 		for (int i = 0; i < panel.count; ++i)
 			s.append(panel.texts[i]).append('|');

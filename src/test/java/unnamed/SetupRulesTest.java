@@ -14,7 +14,7 @@ public class SetupRulesTest
 	public void startSetup() throws Exception
 	{
 		c = Phone.start();
-		screen = ((TextFactory) TextFactory.midlet).screen;
+		screen = TextFactory.midlet.screen;
 		synchronized (c)
 		{
 			c.setScreen(7);

@@ -10,7 +10,7 @@ public class TurnTest
 	// waits until the human player's menu is open
 	private static void waitForMenu(GameContext c) throws Exception
 	{
-		for (int t = 0; t < 20000 && !(GameModel.getTurnPlayer() == 0 && c.actionPending == false && ((TextFactory) TextFactory.midlet).screen.panel.hasContent()); t += 50)
+		for (int t = 0; t < 20000 && !(GameModel.getTurnPlayer() == 0 && c.actionPending == false && TextFactory.midlet.screen.panel.hasContent()); t += 50)
 			Thread.sleep(50);
 	}
 
@@ -55,7 +55,7 @@ public class TurnTest
 		// the winner is named and highlighted, then the game-over menu opens
 		assertEquals(1, GameModel.getTurnPlayer());
 		assertEquals(TextFactory.getText(256 + computer.pieceId) + "\n" + TextFactory.getText(49) + "\n", c.tipText.text.toString());
-		Panel panel = ((TextFactory) TextFactory.midlet).screen.panel;
+		Panel panel = TextFactory.midlet.screen.panel;
 		for (int t = 0; t < 4000 && !panel.hasContent(); t += 50)
 			Thread.sleep(50);
 		assertEquals(TextFactory.getText(90).toString(), panel.texts[2].toString());
@@ -65,7 +65,7 @@ public class TurnTest
 	public void aJailedPlayerWithoutMoneyGetsTheRecoveryButtons() throws Exception
 	{
 		GameContext c = start();
-		BoardScreen screen = ((TextFactory) TextFactory.midlet).screen;
+		BoardScreen screen = TextFactory.midlet.screen;
 		synchronized (c)
 		{
 			Player p = GameModel.getCurrentPlayer();
