@@ -2966,14 +2966,14 @@ public class BoardScreen
 			context.setSoftKeys(283, choice == -1 ? -1 : 281); 
 	}
 	
-	public final void addButton(int text, int command)
+	public final void addButton(int textId, int command)
 	{
-		panel.addButton(text, command, 1);
+		panel.addButton(textId, command, 1);
 	}
 	
-	private void addCommand(int command)
+	private void addCommand(int textId)
 	{
-		panel.addCommand(command);
+		panel.addCommand(textId);
 	}
 	
 	private void addText(Text text)
@@ -2981,13 +2981,13 @@ public class BoardScreen
 		panel.addText(text);
 	}
 	
-	private void addLabel(int textPos, int defaultSelect, int orient)
+	private void addLabel(int textId, int command, int flags)
 	{
-		panel.addButton(textPos, defaultSelect, orient);
+		panel.addButton(textId, command, flags);
 	}
 	
-	private void addTextAt(Text text, int defaultSelect, int orient)
+	private void addTextAt(Text text, int command, int flags)
 	{
-		panel.addTextAt(text, defaultSelect, orient);
+		panel.addTextAt(text, command, flags);
 	}
 }

@@ -43,9 +43,9 @@ public class Panel
 		add(text, 0, 0);
 	}
 
-	public final void addTextAt(Text text, int sel, int flags)
+	public final void addTextAt(Text text, int command, int flags)
 	{
-		add(text, sel, flags);
+		add(text, command, flags);
 	}
 
 	// flags 1: a button returning command; 513: a number field starting at command
