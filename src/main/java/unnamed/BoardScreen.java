@@ -20,8 +20,8 @@ public class BoardScreen
 	// state vars
 	public Panel panel; // main menu panel
 	public Text emptyText = new Text("");
-	public static int pendingFlag = 0; 
-	public static int selectFlag = 0;
+	public static int iconFromSetup = 0; 
+	public static int iconFromSettings = 0;
 
 	//***************        MultiGame   ****************//
 	public int       phase;
@@ -37,7 +37,7 @@ public class BoardScreen
 	public int imageWidth = 0;
 	// states
 	public static int selectedIndex = 0;
-	public static int lastFired = 0;
+	public static int chosenIcon = 0;
 
 	static
 	{
@@ -1372,7 +1372,7 @@ public class BoardScreen
 				}
 				if (context.menuItem == 10)
 				{ 
-					pendingFlag = 1; 
+					iconFromSetup = 1; 
 					context.setScreen(47);
 					return;
 				}
@@ -1490,7 +1490,7 @@ public class BoardScreen
 				}
 				if (context.menuItem == 7)
 				{
-					selectFlag = 1;
+					iconFromSettings = 1;
 					context.setScreen(47);
 				} 
 			}
@@ -2885,7 +2885,7 @@ public class BoardScreen
 		case 1: // fire
 		case 14:
 			System.out.println("fire     " + selectedIndex);
-			lastFired = selectedIndex;
+			chosenIcon = selectedIndex;
 			if (context.lastState == 3) {
 				context.setScreen(3);
 				return;

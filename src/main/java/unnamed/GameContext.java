@@ -313,8 +313,8 @@ public class GameContext extends Canvas implements Runnable
 		// leaving the icon choice: back where it was opened, the settings or the setup options
 		if (state == 47)
 		{
-			n = BoardScreen.selectFlag == 1 ? 3 : BoardScreen.pendingFlag == 1 ? 7 : n;
-			BoardScreen.pendingFlag = BoardScreen.selectFlag = 0;
+			n = BoardScreen.iconFromSettings == 1 ? 3 : BoardScreen.iconFromSetup == 1 ? 7 : n;
+			BoardScreen.iconFromSetup = BoardScreen.iconFromSettings = 0;
 		}
 		lastState = state;
 		state = n;
@@ -1052,8 +1052,8 @@ public class GameContext extends Canvas implements Runnable
 		case 2:
 			// the icon chosen, over the main menu
 			paintBackground(sg);
-			sg.drawImage(BoardScreen.lastFired == 0 ? icon0 : BoardScreen.lastFired == 1 ? icon1 : BoardScreen.lastFired == 2 ? icon2
-				: BoardScreen.lastFired == 3 ? icon3 : BoardScreen.lastFired == 4 ? icon4 : icon5, (width - 48) >> 1, 8);
+			sg.drawImage(BoardScreen.chosenIcon == 0 ? icon0 : BoardScreen.chosenIcon == 1 ? icon1 : BoardScreen.chosenIcon == 2 ? icon2
+				: BoardScreen.chosenIcon == 3 ? icon3 : BoardScreen.chosenIcon == 4 ? icon4 : icon5, (width - 48) >> 1, 8);
 			break;
 		case 10:
 		case 13:

@@ -35,11 +35,11 @@ public class SettingsTest
 		assertEquals(47, c.state);
 		press(RIGHT, RIGHT, FIRE);
 		assertEquals(3, c.state);
-		assertEquals(2, BoardScreen.lastFired);
+		assertEquals(2, BoardScreen.chosenIcon);
 		// back from the icon choice returns to the settings too
 		press(UP, FIRE, BACK);
 		assertEquals(3, c.state);
-		assertEquals(0, BoardScreen.selectFlag);
+		assertEquals(0, BoardScreen.iconFromSettings);
 		// replay dice opens the setup
 		press(RIGHT);
 		assertTrue(TextFactory.menuFlags[0]);
@@ -50,7 +50,7 @@ public class SettingsTest
 		press(UP, FIRE);
 		assertEquals(47, c.state);
 		press(LEFT, FIRE);
-		assertEquals(1, BoardScreen.lastFired);
+		assertEquals(1, BoardScreen.chosenIcon);
 		assertEquals(7, c.state);
 		assertEquals(1, c.menuState);
 		assertEquals(10, c.menuItem);
