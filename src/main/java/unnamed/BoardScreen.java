@@ -1115,8 +1115,8 @@ public class BoardScreen
 						return;
 					
 					GameModel.setAuctionMode(context.menuItems[0][3]);
-					// Turns are taken from both the current value and the text field of row 1,
-					// plus 1.
+					// The houses that make a hotel are taken from both the current value and the text
+					// field of row 1, plus 1.
 					GameModel.setMaxHouses(context.menuItems[1][3] + context.menuItems[1][1] + 1);
 					
 					switch (context.menuItems[2][3])
@@ -1679,8 +1679,8 @@ public class BoardScreen
 					context.offerChanged = true;
 					break;
 				}
-				// Corner 0 is the offer button. It shows "nothing offered" unless something is
-				// mortgaged, cash is moved, or a special item is held.
+				// Corner 0 is the offer button. It shows "nothing offered" unless a tile or a card is
+				// in the offer or cash is moved.
 				if (context.cursorPos%40 == 0 && context.offerChanged)
 				{
 					int dirt = 0;
@@ -2085,7 +2085,7 @@ public class BoardScreen
 		{
 		case 1:
 		case 14:
-			// ask for bonus
+			// ask to settle the building
 			if (GameModel.getBuildingBalance() != 0)
 			{	
 				context.tmpText = formatMoneyField(GameModel.getBuildingBalance() < 0 ? -GameModel.getBuildingBalance() : GameModel.getBuildingBalance(), 256);
@@ -2103,7 +2103,7 @@ public class BoardScreen
 				context.dirty = true;
 				return;
 			}
-		// Falls through from fire when there is no bonus, so both keys collect and leave.
+		// Falls through from fire when there is nothing to settle, so both keys settle and leave.
 		case 13:
 			GameModel.settleBuilding();
 			context.setScreen(24);
