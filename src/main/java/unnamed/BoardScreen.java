@@ -2120,13 +2120,13 @@ public class BoardScreen
 			{
 				// Loops until a tile owned by the current player is found. If the player owns
 				// none, this never ends.
-				context.position = GameModel.prevOwned(GameModel.getTileType(context.position), context.position);
+				context.position = GameModel.prevOfType(GameModel.getTileType(context.position), context.position);
 			} while (GameModel.getOwner(context.position) != context.currentPlayer);
 			return;
 		case 5:
 			do
 			{
-				context.position = GameModel.nextOwned(GameModel.getTileType(context.position), context.position);
+				context.position = GameModel.nextOfType(GameModel.getTileType(context.position), context.position);
 			} while (GameModel.getOwner(context.position) != context.currentPlayer);
 			return;
 		default:

@@ -513,7 +513,7 @@ public class GameModel
 				// from the tile of the group with the most houses, as sellHouse allows
 				int t = i;
 				while (houses[t] < groupHouses(types[t], true))
-					t = nextOwned(types[t], t);
+					t = nextOfType(types[t], t);
 				sellHouse(t);
 				built[t] = houses[t];
 				transfer(-1, player, getHousePrice(t) >> 1);
@@ -579,7 +579,7 @@ public class GameModel
 	}
 
 	// the tile of the type before i
-	public static int prevOwned(int type, int i)
+	public static int prevOfType(int type, int i)
 	{
 		do
 		{
@@ -588,7 +588,7 @@ public class GameModel
 		return i;
 	}
 
-	public static int nextOwned(int type, int i)
+	public static int nextOfType(int type, int i)
 	{
 		do
 		{
