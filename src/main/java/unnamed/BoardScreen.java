@@ -1923,11 +1923,11 @@ public class BoardScreen
 			context.tmpText = formatMoney(GameModel.getTileValue(pos), true);
 			context.showTileMessage(229, 439); 
 			context.addTipText(context.tmpText, 436);
-			context.setY(0);
+			context.setTipY(0);
 		}
 		
 		if (context.subState != subState)
-			context.clearMenu();
+			context.showTradeTip();
 	}
 		
 	/**
@@ -2067,7 +2067,7 @@ public class BoardScreen
 					context.showTileMessage(416, 436);
 				
 				context.iconText.setStyle(0);
-				context.setY(context.clipRect.y + slots[0].h + 1 + (context.iconText.height() - context.bigFont.lineHeight >> 1));
+				context.setTipY(context.clipRect.y + slots[0].h + 1 + (context.iconText.height() - context.bigFont.lineHeight >> 1));
 				
 				if (GameModel.getTileType(context.position) >= 0)
 				{

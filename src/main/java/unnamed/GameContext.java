@@ -410,7 +410,7 @@ public class GameContext extends Canvas implements Runnable
 			cursorShown = true;
 			tipText.setStyle(0);
 			showTileMessage(292 + position, 436);
-			setY(boardY + (boardH >> 2));
+			setTipY(boardY + (boardH >> 2));
 			setSoftKeys(283, 281);
 			break;
 		case 25:
@@ -430,7 +430,7 @@ public class GameContext extends Canvas implements Runnable
 			offerChanged = offerSent = false;
 			graphics.translate(0, 0);
 			screen.layoutBoard();
-			clearMenu();
+			showTradeTip();
 			break;
 		case 29:
 			// back from the map the bidder's menu opens again
@@ -962,19 +962,19 @@ public class GameContext extends Canvas implements Runnable
 	}
 
 	// the y of the tip lines
-	public final void setY(int y)
+	public final void setTipY(int y)
 	{
 		tipY = y;
 	}
 
 	// the trade's sub state changed: the tip says what the keys do now, in 0 and 1 on the third
 	// line of the players' names
-	public final void clearMenu()
+	public final void showTradeTip()
 	{
 		tipText.setStyle(0);
 		if (subState < 3)
 			showTileMessage(184 + subState, 436);
-		setY(subState < 2 ? tileWidth << 1 : 0);
+		setTipY(subState < 2 ? tileWidth << 1 : 0);
 		setSoftKeys(283, 281);
 	}
 
