@@ -241,8 +241,12 @@ public class GameContext extends Canvas implements Runnable
 			}
 			break;
 		case 45:
+			// the answer that closes the help is taken here, not by the reset prompt
 			if (!panel.hasContent())
+			{
+				answered();
 				setScreen(3);
+			}
 			break;
 		case 12:
 			// a slide ends with the timer

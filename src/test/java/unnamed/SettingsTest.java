@@ -66,5 +66,18 @@ public class SettingsTest
 		assertEquals(2, c.menuState);
 		for (int i = 0; i < 2; ++i)
 			assertArrayEquals(first[i], c.menuItems[10 + i]);
+		// during a game: sound on, then help closed with fire keeps it on
+		waitFor(-1, 2500);
+		press(FIRE);
+		waitFor(13, 2000);
+		synchronized (c)
+		{
+			c.setScreen(2);
+		}
+		press(DOWN, DOWN, FIRE, DOWN, RIGHT, DOWN, DOWN, DOWN, FIRE);
+		assertEquals(45, c.state);
+		press(FIRE);
+		assertEquals(3, c.state);
+		assertTrue(TextFactory.hasSound());
 	}
 }
